@@ -1,0 +1,8 @@
+package com.aldeto.androidtv.model;
+
+/**
+ * Adds nothing to BaseModel.
+ */
+public class Radio extends BaseModel {
+
+}

@@ -1,0 +1,114 @@
+package com.aldeto.androidtv.util;
+
+import j$.util.Objects;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Wraps the given SSLContext's factory and records the arguments of the most recent createSocket
+ * call in the fields below.
+ */
+public class CustomSslSocketFactory extends SSLSocketFactory {
+    SSLSocketFactory mCustomSslSocketFactory;
+    Socket mSocket = null;
+    String mHost = null;
+    int mPort = 0;
+    boolean mAutoClose = false;
+    InetAddress mAddress = null;
+    InetAddress mLocalAddress = null;
+    int mLocalPort = 0;
+
+    public CustomSslSocketFactory(SSLContext sslContext) {
+        mCustomSslSocketFactory = sslContext.getSocketFactory();
+    }
+
+    @Override
+    public String[] getDefaultCipherSuites() {
+        return mCustomSslSocketFactory.getDefaultCipherSuites();
+    }
+
+    @Override
+    public String[] getSupportedCipherSuites() {
+        return mCustomSslSocketFactory.getSupportedCipherSuites();
+    }
+
+    @Override
+    public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+        mSocket = s;
+        mHost = host;
+        mPort = port;
+        mAutoClose = autoClose;
+        // The socket itself is still created by the wrapped factory with the same arguments.
+        return mCustomSslSocketFactory.createSocket(s, host, port, autoClose);
+    }
+
+    @Override
+    public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
+        mHost = host;
+        mPort = port;
+        return mCustomSslSocketFactory.createSocket(host, port);
+
+    }
+
+    @Override
+    public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException, UnknownHostException {
+        mHost = host;
+        mPort = port;
+        mLocalAddress = localHost;
+        mLocalPort = localPort;
+        return mCustomSslSocketFactory.createSocket(host, port, localHost, localPort);
+    }
+
+    @Override
+    public Socket createSocket(InetAddress host, int port) throws IOException {
+        mAddress = host;
+        mPort = port;
+        return mCustomSslSocketFactory.createSocket(host, port);
+    }
+
+    @Override
+    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+        mAddress = address;
+        mPort = port;
+        mLocalAddress = localAddress;
+        mLocalPort = localPort;
+        return mCustomSslSocketFactory.createSocket(address, port, localAddress, localPort);
+    }
+
+
+    /**
+     * Compares the wrapped factory, host, port and address only. The socket, autoClose and local
+     * address or port are ignored.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+
+        if (!(obj instanceof CustomSslSocketFactory)) {
+            return false;
+        }
+        CustomSslSocketFactory timeoutSslSocketFactory = (CustomSslSocketFactory) obj;
+        return mPort == timeoutSslSocketFactory.mPort &&
+                Objects.equals(mCustomSslSocketFactory, timeoutSslSocketFactory.mCustomSslSocketFactory) &&
+                Objects.equals(mHost, timeoutSslSocketFactory.mHost) &&
+                Objects.equals(mAddress, timeoutSslSocketFactory.mAddress);
+
+    }
+
+    /**
+     * Uses the same fields as equals. createSocket overwrites them, so the hash can differ before
+     * and after a call, which matters if an instance is used as a hash key.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(mCustomSslSocketFactory, mHost, mPort, mAddress);
+    }
+}
