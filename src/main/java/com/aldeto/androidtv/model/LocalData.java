@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 import com.aldeto.androidtv.fragment.MainFragment;
 import com.aldeto.androidtv.util.Utils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;

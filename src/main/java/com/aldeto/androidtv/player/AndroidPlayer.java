@@ -57,7 +57,6 @@ import androidx.media3.transformer.EditedMediaItem;
 import androidx.media3.transformer.ExoPlayerAssetLoader;
 import androidx.media3.transformer.ExportException;
 import androidx.media3.transformer.ExportResult;
-import androidx.media3.transformer.TransformationRequest;
 import androidx.media3.transformer.Transformer;
 import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.DefaultTimeBar;
@@ -82,7 +81,7 @@ import com.aldeto.androidtv.util.ThemeManager;
 import com.aldeto.androidtv.util.ThemeableMediaRouteDialogFactory;
 import com.aldeto.androidtv.util.Utils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -809,8 +808,7 @@ public class AndroidPlayer {
 
         MediaItem mediaItem = MediaItem.fromUri(mediaUri);
         EditedMediaItem.Builder itemBuilder = new EditedMediaItem.Builder(mediaItem);
-        // Video is removed both on the item and on the builder, so an audio-only recording holds
-        // no video track.
+        // Video is removed on the item, so an audio-only recording holds no video track.
         if (!mVideoOn) {
             itemBuilder.setRemoveVideo(true);
         }
@@ -823,8 +821,7 @@ public class AndroidPlayer {
                 mHttpConnectTimeOutMs, mHttpReadTimeOutMs,
                 mMinLoadableRetry, mRequestProperties, true);
         ExoPlayerAssetLoader.Factory assetLoaderFactory = new ExoPlayerAssetLoader.Factory(
-                context, new DefaultDecoderFactory(context),
-                true, Clock.DEFAULT, mediaSourceFactory);
+                context, new DefaultDecoderFactory(context), Clock.DEFAULT, mediaSourceFactory);
         transformerBuilder.setAssetLoaderFactory(assetLoaderFactory);
 
         // no limit on the delay between samples
@@ -836,12 +833,6 @@ public class AndroidPlayer {
         DefaultEncoderFactory encoderFactory = new DefaultEncoderFactory.Builder(Utils.getMainContext()).setEnableFallback(true).build();
         transformerBuilder.setEncoderFactory(encoderFactory);
 
-        if (!mVideoOn) {
-            transformerBuilder.setRemoveVideo(true);
-        }
-        TransformationRequest complianceRequest = new TransformationRequest.Builder().build();
-        transformerBuilder.setTransformationRequest(complianceRequest);
-
         transformerBuilder.addListener(new Transformer.Listener() {
             @Override
             public void onError(Composition composition, ExportResult exportResult, ExportException exportException) {
@@ -851,7 +842,7 @@ public class AndroidPlayer {
         });
         mTransformer = transformerBuilder.build();
 
-        mTransformer.start(mediaItem, mRecordingFilePath);
+        mTransformer.start(itemBuilder.build(), mRecordingFilePath);
         if (context != null) {
             String recordingStartedString = context.getString(R.string.recording_started);
             if (MainFragment.getInstance() != null) {

@@ -25,7 +25,7 @@ import com.aldeto.androidtv.remote.RemoteManager;
 import com.aldeto.androidtv.util.AdBlocker;
 import com.aldeto.androidtv.util.Utils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

@@ -2,7 +2,7 @@ package com.aldeto.androidtv.url;
 
 import com.aldeto.androidtv.network.Requests;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Map;
 

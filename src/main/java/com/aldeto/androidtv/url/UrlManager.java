@@ -8,7 +8,7 @@ import com.aldeto.androidtv.network.Requests;
 import com.aldeto.androidtv.remote.RemoteManager;
 import com.aldeto.androidtv.util.Utils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Date;
 import java.util.Map;

@@ -11,7 +11,7 @@ import com.aldeto.androidtv.model.Tv;
 import com.aldeto.androidtv.network.Requests;
 import com.aldeto.androidtv.util.Utils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

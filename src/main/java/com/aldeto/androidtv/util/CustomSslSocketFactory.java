@@ -1,6 +1,6 @@
 package com.aldeto.androidtv.util;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.net.InetAddress;
