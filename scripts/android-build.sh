@@ -29,7 +29,7 @@ for scope in main test; do
         [ "$scope" = main ] || continue
         if [ -d "$dir/res" ]; then
             find "$dir/res" -name '*.xml' -print0 | ATTRS=$T/framework-attrs.txt xargs -0 -r perl -0pi -e '
-                BEGIN { open my $f, "<", $ENV{ATTRS} or die; %k = map { chomp; ($_, 1) } <$f>; }
+                BEGIN { open my $f, "<", $ENV{ATTRS} or die; local $/ = "\n"; %k = map { chomp; ($_, 1) } <$f>; }
                 s{<id name="([^"]+)"\s*/>}{<item type="id" name="$1"/>}g;
                 s{<attr name="android:(\w+)"\s*/>\s*}{$k{$1} ? $& : ""}ge;
                 s{<item name="android:(\w+)"\s*>.*?</item>\s*}{$k{$1} ? $& : ""}gse;
