@@ -59,3 +59,6 @@ android_merged_assets=$root/src/main/assets
 android_resource_apk=$root/$T/resources.ap_
 android_custom_package=com.aldeto.androidtv
 EOF
+
+# The next build copies the AARs anew: none of another version is left to unpack.
+rm -rf "$T/aar"

@@ -41,6 +41,7 @@ public class Requests {
                 if (accept != null)
                     connection.setRequestProperty("Accept", "application/json");
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
                 OutputStream os = connection.getOutputStream();
                 os.write(jsonObject.toString().getBytes("UTF-8"));
                 os.flush();
@@ -74,6 +75,7 @@ public class Requests {
             if (jsonObject != null) {
 
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
                 OutputStream os = connection.getOutputStream();
                 os.write(jsonObject.toString().getBytes("UTF-8"));
                 os.flush();

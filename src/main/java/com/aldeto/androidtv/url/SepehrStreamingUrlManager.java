@@ -171,7 +171,7 @@ public class SepehrStreamingUrlManager extends UrlManager {
      */
     private Bundle getSepehrRequestHeaders(String consumer_key) {
         Bundle headers = new Bundle();
-        headers.putString("Accept:", "*/*");
+        headers.putString("Accept", "*/*");
         headers.putString("Accept-Encoding", "gzip, deflate, br");
         headers.putString("Accept-Language", "en-US,en;q=0.9");
         headers.putString("Authorization", "OAuth oauth_consumer_key=" + consumer_key);
