@@ -1,0 +1,80 @@
+package com.aldeto.androidtv;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.aldeto.androidtv.fragment.MainFragment;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubs.StubServer;
+
+/**
+ * What the job tests share: the stand-in server of stubs/ for the whole run, and App started as
+ * its host starts it, in the TV form (leanback feature) or the phone form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static StubServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (sServer == null) {
+            sServer = StubServer.start();
+        }
+    }
+
+    /**
+     * Creates, starts and resumes App, with the voice-search extra when query is not null, and
+     * waits until the main screen shows its rows.
+     */
+    protected static ActivityController<App> launch(boolean tv, String query) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, tv);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), App.class);
+        if (query != null) {
+            intent.putExtra("query", query);
+        }
+        ActivityController<App> controller = Robolectric.buildActivity(App.class, intent).setup();
+        waitFor(() -> MainFragment.getInstance() != null && MainFragment.getInstance().getAdapter() != null
+                && MainFragment.getInstance().getAdapter().size() > 0, 10000);
+        return controller;
+    }
+
+    protected static ActivityController<App> launch(boolean tv) {
+        return launch(tv, null);
+    }
+
+    /**
+     * Runs the main looper, with its clock kept near real time, until the condition holds, while
+     * the app's own threads (network, player) go on.
+     */
+    protected static void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out after " + timeoutMs + " ms");
+            }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
