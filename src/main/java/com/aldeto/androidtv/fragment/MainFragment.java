@@ -347,14 +347,18 @@ public class MainFragment extends BrowseSupportFragment implements IMainFragment
     }
 
     /**
-     * The positions are those of getRowItems(rowId, true); the row's whole order is stored.
+     * The positions are those of getRowItems(rowId, true); the row's whole order is stored, so
+     * geo-blocked and hidden items keep their places.
      */
     public static void moveItem(BaseModel baseModel, String rowId, int fromPosition, int toPosition) {
+        BaseModel target = sInstance.getRowItems(Integer.parseInt(rowId), true).get(toPosition);
         List<String> ids = new ArrayList<>();
-        for (BaseModel item : sInstance.getRowItems(Integer.parseInt(rowId), true)) {
+        for (BaseModel item : sInstance.getRowOrder(Integer.parseInt(rowId))) {
             ids.add(String.valueOf(item.getId()));
         }
-        ids.add(toPosition, ids.remove(fromPosition));
+        int index = ids.indexOf(String.valueOf(target.getId()));
+        ids.remove(String.valueOf(baseModel.getId()));
+        ids.add(index, String.valueOf(baseModel.getId()));
         saveIds(ROW_ORDER_KEY + rowId, ids);
         sInstance.refreshRows();
     }
@@ -382,16 +386,28 @@ public class MainFragment extends BrowseSupportFragment implements IMainFragment
      * showAll a long row is cut short and ends with the "Show All" card.
      */
     public List<BaseModel> getRowItems(int rowId, boolean showAll, boolean withHidden) {
-        String row = String.valueOf(rowId);
-        Set<String> hiddenIds = new HashSet<>(loadIds(HIDDEN_ITEMS_KEY + row));
+        Set<String> hiddenIds = new HashSet<>(loadIds(HIDDEN_ITEMS_KEY + rowId));
         List<BaseModel> items = new ArrayList<>();
-        for (BaseModel item : getGeoLocationValid(getRowSource(rowId))) {
+        for (BaseModel item : getGeoLocationValid(getRowOrder(rowId))) {
             if (withHidden || !hiddenIds.contains(String.valueOf(item.getId()))) {
                 items.add(item);
             }
         }
 
-        List<String> order = loadIds(ROW_ORDER_KEY + row);
+        if (!showAll && items.size() > ROW_MAX_ITEMS) {
+            items = new ArrayList<>(items.subList(0, ROW_MAX_ITEMS));
+            items.addAll(getLocalData().getExpandList());
+        }
+        return items;
+    }
+
+    /**
+     * The row's whole source, geo-blocked and hidden items too, in the stored order (items not in
+     * it follow in their own order).
+     */
+    private List<BaseModel> getRowOrder(int rowId) {
+        List<BaseModel> items = new ArrayList<BaseModel>(getRowSource(rowId));
+        List<String> order = loadIds(ROW_ORDER_KEY + rowId);
         if (!order.isEmpty()) {
             final Map<String, Integer> positions = new HashMap<>();
             for (int i = 0; i < order.size(); i++) {
@@ -406,11 +422,6 @@ public class MainFragment extends BrowseSupportFragment implements IMainFragment
                             secondPosition != null ? secondPosition : Integer.MAX_VALUE);
                 }
             });
-        }
-
-        if (!showAll && items.size() > ROW_MAX_ITEMS) {
-            items = new ArrayList<>(items.subList(0, ROW_MAX_ITEMS));
-            items.addAll(getLocalData().getExpandList());
         }
         return items;
     }
