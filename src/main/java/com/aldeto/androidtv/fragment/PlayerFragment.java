@@ -1309,6 +1309,9 @@ public class PlayerFragment extends Fragment implements IOnBackPressed {
     }
 
     public void setSystemUi() {
+        // After closePlayerFragment's cleanup, the player's release still reports its state.
+        if (mContext == null)
+            return;
         boolean isPlaying = (mAndroidPlayer == null) ? (mWebviewPlayer != null) : mAndroidPlayer.isLocalPlayerReady();
         boolean streamHasVideo = (mAndroidPlayer == null) ? (mWebviewPlayer != null) : mAndroidPlayer.streamHasVideo();
         // Portrait wraps the player to the video only when local video is really playing. Loading,
