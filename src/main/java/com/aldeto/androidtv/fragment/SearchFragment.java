@@ -257,13 +257,14 @@ public class SearchFragment extends SearchSupportFragment
                     mFoundSearchResults = MainFragment.getGeoLocationValid(mFoundSearchResults);
                 }
 
-                // The fragment may have been detached during the search. With no activity, nothing
-                // is posted.
+                // The fragment may have been detached during the search, or before the results
+                // reach the UI thread. With no activity, nothing is posted or shown.
                 final Activity activity = getActivity();
                 if (activity != null && !Thread.interrupted() && !mQuery.isEmpty()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) return;
 
                             int title;
                             if (mFoundSearchResults.size() > 0) {
