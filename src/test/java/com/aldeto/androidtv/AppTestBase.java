@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.aldeto.androidtv.fragment.MainFragment;
+import com.aldeto.androidtv.fragment.PlayerFragment;
+import com.aldeto.androidtv.model.BaseModel;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -55,6 +57,16 @@ public abstract class AppTestBase {
 
     protected static ActivityController<App> launch(boolean tv) {
         return launch(tv, null);
+    }
+
+    /**
+     * Clicks the row's card at index as the main screen does and waits until its stream is ready.
+     */
+    protected static PlayerFragment play(String rowId, int index) {
+        BaseModel tv = MainFragment.getInstance().getRowItems(Integer.parseInt(rowId), true).get(index);
+        MainFragment.getInstance().handleItemClicked(tv, null, rowId);
+        waitFor(() -> PlayerFragment.getInstance() != null && PlayerFragment.getInstance().isStreamPlaying(), 20000);
+        return PlayerFragment.getInstance();
     }
 
     /**

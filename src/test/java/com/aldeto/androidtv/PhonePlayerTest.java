@@ -15,9 +15,7 @@ import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 import androidx.mediarouter.app.MediaRouteButton;
 
-import com.aldeto.androidtv.fragment.MainFragment;
 import com.aldeto.androidtv.fragment.PlayerFragment;
-import com.aldeto.androidtv.model.BaseModel;
 import com.aldeto.androidtv.util.ThemeableMediaRouteDialogFactory;
 
 import org.junit.Test;
@@ -30,13 +28,6 @@ import org.robolectric.android.controller.ActivityController;
  * set up.
  */
 public class PhonePlayerTest extends AppTestBase {
-
-    private static PlayerFragment play(String rowId, int index) {
-        BaseModel tv = MainFragment.getInstance().getRowItems(Integer.parseInt(rowId), true).get(index);
-        MainFragment.getInstance().handleItemClicked(tv, null, rowId);
-        waitFor(() -> PlayerFragment.getInstance() != null && PlayerFragment.getInstance().isStreamPlaying(), 20000);
-        return PlayerFragment.getInstance();
-    }
 
     private static void touch(View view, int action, float x, float y, long downTime, long time) {
         MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);

@@ -32,16 +32,6 @@ import java.util.List;
 @Config(qualifiers = "land")
 public class PlayerControlsTest extends AppTestBase {
 
-    /**
-     * Clicks the row's card at index as the main screen does and waits until its stream is ready.
-     */
-    private static PlayerFragment play(String rowId, int index) {
-        BaseModel tv = MainFragment.getInstance().getRowItems(Integer.parseInt(rowId), true).get(index);
-        MainFragment.getInstance().handleItemClicked(tv, null, rowId);
-        waitFor(() -> PlayerFragment.getInstance() != null && PlayerFragment.getInstance().isStreamPlaying(), 20000);
-        return PlayerFragment.getInstance();
-    }
-
     private static void press(App app, int keyCode) {
         app.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     }

@@ -115,13 +115,6 @@ public class RecordingTest extends AppTestBase {
         }
     }
 
-    private static PlayerFragment play(String rowId, int index) {
-        BaseModel tv = MainFragment.getInstance().getRowItems(Integer.parseInt(rowId), true).get(index);
-        MainFragment.getInstance().handleItemClicked(tv, null, rowId);
-        waitFor(() -> PlayerFragment.getInstance() != null && PlayerFragment.getInstance().isStreamPlaying(), 20000);
-        return PlayerFragment.getInstance();
-    }
-
     private static View findCard(View view, String title) {
         if (view.getId() == R.id.textTitle && ((TextView) view).getText().toString().equals(title)) {
             return view;
