@@ -69,8 +69,8 @@ public class PlayerControlsTest extends AppTestBase {
     }
 
     @Test
-    public void likeButtonAddsTheChannelToFavouritesAndRemovesIt() {
-        launch(true);
+    public void likeButtonAddsTheChannelToFavouritesRemovesItAndTheXClosesThePlayer() {
+        App app = launch(true).get();
         PlayerFragment player = play("1", 1);
         View view = player.getView().findViewById(R.id.playerView);
         assertFalse(isFavourite(102));
@@ -82,6 +82,11 @@ public class PlayerControlsTest extends AppTestBase {
         view.findViewById(R.id.like_button_filled).performClick();
         assertFalse(isFavourite(102));
         assertEquals(View.VISIBLE, view.findViewById(R.id.like_button).getVisibility());
+
+        view.findViewById(R.id.close_player).performClick();
+        waitFor(() -> MainFragment.getInstance().isResumed(), 2000);
+        assertNull(app.getSupportFragmentManager().findFragmentByTag(App.PLAYER_FRAGMENT_TAG));
+        assertFalse(player.isStreamPlaying());
     }
 
     private static boolean isFavourite(int id) {

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -102,10 +103,13 @@ public class ScreensTest extends AppTestBase {
         card.requestFocus();
         card.performClick();
         assertEquals(Color.parseColor("#36A9FC"), ((ColorDrawable) card.getBackground()).getColor());
+        // The blue shows as a frame around the card's image and info.
+        assertTrue(((ViewGroup) card).getChildAt(0).getLeft() > 0);
         assertTrue(key(controller, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertTrue(key(controller, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(Arrays.asList("Persian Two", "Persian Global", "Persian One"), titles(PERSIAN).subList(0, 3));
         item(list, 2).performClick();
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) item(list, 2).getBackground()).getColor());
         assertFalse(key(controller, KeyEvent.KEYCODE_DPAD_RIGHT));
 
         restart(controller);

@@ -2,10 +2,13 @@ package com.aldeto.androidtv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import androidx.leanback.app.RowsSupportFragment;
 import androidx.leanback.widget.ItemBridgeAdapter;
@@ -20,6 +23,7 @@ import com.aldeto.androidtv.fragment.SearchFragment;
 import com.aldeto.androidtv.model.LocalData;
 import com.aldeto.androidtv.model.Tv;
 import com.aldeto.androidtv.remote.RemoteManager;
+import com.aldeto.androidtv.util.ThemeManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,6 +60,11 @@ public class SearchScreenTest extends AppTestBase {
         editor.setText("no such channel");
         waitFor(() -> header(search).equals("No results for \"no such channel\""), 5000);
         assertTrue(titles(search).isEmpty());
+        RowsSupportFragment rows = (RowsSupportFragment) search.getChildFragmentManager().findFragmentById(R.id.lb_results_frame);
+        waitFor(() -> rows.getRowViewHolder(0) != null, 5000);
+        TextView headerView = rows.getRowViewHolder(0).getHeaderViewHolder().view.findViewById(R.id.row_header);
+        assertEquals(ThemeManager.getHeaderTextColor(), headerView.getCurrentTextColor());
+        assertNotEquals(0, Color.alpha(headerView.getCurrentTextColor()));
 
         submit(editor, "*1122");
         waitFor(MainFragment::getGeoUnlocked, 5000);
@@ -75,7 +84,6 @@ public class SearchScreenTest extends AppTestBase {
         editor.setText("Persian One");
         // Whole-query matches come first.
         waitFor(() -> titles(search).indexOf("Persian One") == 0, 5000);
-        RowsSupportFragment rows = (RowsSupportFragment) search.getChildFragmentManager().findFragmentById(R.id.lb_results_frame);
         waitFor(() -> rows.getRowViewHolder(0) != null && card(rows) != null, 5000);
         card(rows).getViewHolder().view.performClick();
         waitFor(() -> PlayerFragment.getInstance() != null && PlayerFragment.getInstance().isResumed(), 5000);

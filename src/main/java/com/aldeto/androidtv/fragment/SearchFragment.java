@@ -97,7 +97,9 @@ public class SearchFragment extends SearchSupportFragment
         super.onCreate(savedInstanceState);
         // The one adapter handed to leanback through getResultsAdapter. Each finished search
         // replaces its content with a single row.
-        mRowsAdapter = new ArrayObjectAdapter(new CustomListRowPresenter());
+        CustomListRowPresenter rowPresenter = new CustomListRowPresenter();
+        rowPresenter.setHeaderTextColor(ThemeManager.getHeaderTextColor());
+        mRowsAdapter = new ArrayObjectAdapter(rowPresenter);
 
         // Pick the card presenter by API level, showing the country on each card
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

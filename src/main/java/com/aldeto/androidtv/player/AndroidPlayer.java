@@ -283,6 +283,7 @@ public class AndroidPlayer {
         addMediaRouteButtonListener();
         addExpandButtonListener();
         addExpandUndoButtonListener();
+        addClosePlayerButtonListener();
 
         if (mPlayerFragment.isDirectToTV()) {
             hideFullScreenButton();
@@ -1683,6 +1684,15 @@ public class AndroidPlayer {
                 setSleepTimerButtonView();
                 setRecordingButtonView();
                 setExpandButtonView();
+            }
+        });
+    }
+
+    private void addClosePlayerButtonListener() {
+        mClosePlayerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mPlayerFragment.closePlayerFragment();
             }
         });
     }
