@@ -2,7 +2,6 @@ package com.aldeto.androidtv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.app.AlertDialog;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -24,12 +24,16 @@ import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.ui.PlayerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.aldeto.androidtv.fragment.MainFragment;
 import com.aldeto.androidtv.fragment.PlayerFragment;
 import com.aldeto.androidtv.model.BaseModel;
 import com.aldeto.androidtv.model.LocalData;
 import com.aldeto.androidtv.model.Tv;
 import com.aldeto.androidtv.remote.RemoteManager;
+import com.aldeto.androidtv.url.EmbeddedStreamingUrlManager;
+import com.aldeto.androidtv.url.UrlManager;
+import com.aldeto.androidtv.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,11 +45,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -159,12 +166,39 @@ public class PlayerPlaybackTest extends AppTestBase {
     /**
      * EmbeddedWebView: Robolectric's WebView loads no page, so the test plays the page's part: it
      * finishes the load (the code then clicks "Play Video") and makes the page's requests, an ad
-     * (blocked) and the manifest, which the player then plays.
+     * (blocked) and the manifest, which the player then plays. When the URL it stored has
+     * expired, the page is read again; with a proxy address, a path with escapes is read too.
      */
     @Test
     @Config(qualifiers = "land")
     public void embeddedWebViewPlaysTheManifestItsPageRequests() throws Exception {
-        launch(true);
+        ActivityController<App> app = launch(true);
+        String stream = "https://cdn.stub.test/hls/persian-web/index.m3u8";
+        PlayerFragment player = playEmbedded("https://ads.stub.test/ad.js");
+        assertEquals(stream, streamUri(player));
+        app.get().onBackPressed();
+        waitFor(() -> PlayerFragment.getInstance() == null, 5000);
+
+        LocalData data = RemoteManager.getInstance(app.get()).getLocalData();
+        int index = data.getPersianTv().indexOf(data.getTv("104"));
+        JsonObject json = new Gson().toJsonTree(data.getPersianTv().get(index)).getAsJsonObject();
+        json.addProperty("streaming_url_expire_time", "60");
+        json.addProperty("proxy_address", "https://web.stub.test");
+        data.getPersianTv().set(index, new Gson().fromJson(json, Tv.class));
+        data.clearTvCache();
+        EmbeddedStreamingUrlManager.getObject().setStreamingUrl("104", "https://cdn.stub.test/hls/persian-web/expired.m3u8");
+        Field lastUpdates = UrlManager.class.getDeclaredField("mStreamingUrlLastUpdateMap");
+        lastUpdates.setAccessible(true);
+        ((Map<String, String>) lastUpdates.get(EmbeddedStreamingUrlManager.getObject()))
+                .put("104", Utils.dateTimeToString(new Date(System.currentTimeMillis() - 2 * 3600 * 1000)));
+        assertEquals(stream, streamUri(playEmbedded("https://web.stub.test/live/player%20v2.js")));
+    }
+
+    /**
+     * Opens channel 104 and plays its page's part: the page finishes loading, then requests the
+     * first URL (blocked when it is an ad) and the manifest.
+     */
+    private static PlayerFragment playEmbedded(String firstRequest) throws Exception {
         PlayerFragment player = play("1", "104");
         WebView sniffer = player.getEmbeddedUrlRetrievalWebView();
         String page = "https://web.stub.test/live/persian-web.html";
@@ -173,17 +207,16 @@ public class PlayerPlaybackTest extends AppTestBase {
         client.onPageFinished(sniffer, page);
         assertTrue(shadowOf(sniffer).getLastLoadedUrl().contains("[title=\"Play Video\"]').click()"));
 
-        String stream = "https://cdn.stub.test/hls/persian-web/index.m3u8";
-        WebResourceResponse[] ad = new WebResourceResponse[1];
+        WebResourceResponse[] first = new WebResourceResponse[1];
         Thread pageThread = new Thread(() -> {
-            ad[0] = client.shouldInterceptRequest(sniffer, request("https://ads.stub.test/ad.js"));
-            client.shouldInterceptRequest(sniffer, request(stream));
+            first[0] = client.shouldInterceptRequest(sniffer, request(firstRequest));
+            client.shouldInterceptRequest(sniffer, request("https://cdn.stub.test/hls/persian-web/index.m3u8"));
         });
         pageThread.start();
         pageThread.join();
-        assertNotNull(ad[0]);
+        assertEquals(firstRequest.startsWith("https://ads."), first[0] != null);
         waitFor(player::isStreamPlaying, 30000);
-        assertEquals(stream, streamUri(player));
+        return player;
     }
 
     /**
@@ -199,6 +232,15 @@ public class PlayerPlaybackTest extends AppTestBase {
         WebView webView = player.getView().findViewById(R.id.webView);
         waitFor(() -> page.equals(shadowOf(webView).getLastLoadedUrl()), 15000);
         assertTrue(player.isStreamPlaying());
+
+        // Inline HTML reaches the WebView whole, with its "#", "%" and "?".
+        String html = "<body style=\"background:#102030\">50% ?</body>";
+        RemoteManager.getInstance(MainFragment.getInstance().getContext()).getLocalData().getTv("701").setUrl(html);
+        player.switchTvPlay("701");
+        waitFor(() -> shadowOf(webView).getLastLoadData() != null, 15000);
+        ShadowWebView.LoadData loaded = shadowOf(webView).getLastLoadData();
+        assertEquals(html, new String(Base64.decode(loaded.data, Base64.DEFAULT), StandardCharsets.UTF_8));
+        assertEquals("base64", loaded.encoding);
     }
 
     /**

@@ -39,6 +39,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Recording a channel from the record key and buttons, with the storage permission asked through
@@ -54,6 +55,8 @@ public class RecordingTest extends AppTestBase {
      */
     public static class MediaStoreDouble extends ContentProvider {
         private final List<ContentValues> mRows = new ArrayList<>();
+        /** While set, a write into an entry waits until it opens, so a test can act meanwhile. */
+        static volatile CountDownLatch sWriteGate;
 
         @Override
         public boolean onCreate() {
@@ -73,6 +76,12 @@ public class RecordingTest extends AppTestBase {
             // Writes go through a stream the resolver hands out: closing a ParcelFileDescriptor's
             // stream needs java.io opened to Robolectric, which this JVM does not do.
             shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(entry, () -> {
+                CountDownLatch gate = sWriteGate;
+                try {
+                    if (gate != null) gate.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
                 file.getParentFile().mkdirs();
                 try {
                     return new FileOutputStream(file);
@@ -168,6 +177,8 @@ public class RecordingTest extends AppTestBase {
         BaseModel recording = MainFragment.getInstance().getRowItems(9, true).get(0);
         File file = new File(recording.getUrl());
         assertTrue(file.getPath().contains("/Movies/OneTV/Persian_One_") && file.length() > 0);
+        // The temp file in the cache goes once it is copied.
+        waitFor(() -> app.getExternalCacheDir().listFiles().length == 0, 5000);
 
         MainFragment main = MainFragment.getInstance();
         for (int i = 0; i < main.getAdapter().size(); i++) {
@@ -196,8 +207,23 @@ public class RecordingTest extends AppTestBase {
             controls.findViewById(R.id.start_recording).performClick();
             waitForRecordingData(app);
 
+            // A new recording starts while the last one is still being copied, a second later so
+            // that its names differ.
+            MediaStoreDouble.sWriteGate = new CountDownLatch(1);
+            controls.findViewById(R.id.stop_recording).performClick();
+            long stopped = System.currentTimeMillis();
+            waitFor(() -> System.currentTimeMillis() - stopped > 1100, 2000);
+            controls.findViewById(R.id.start_recording).performClick();
+            File cache = app.getExternalCacheDir();
+            waitFor(() -> cache.listFiles().length == 2 && cache.listFiles()[0].length() > 0 && cache.listFiles()[1].length() > 0, 20000);
+            MediaStoreDouble.sWriteGate.countDown();
+            MediaStoreDouble.sWriteGate = null;
+
             app.onBackPressed();
-            waitFor(() -> MainFragment.getInstance().getRowItems(9, true).size() == 1, 10000);
+            waitFor(() -> MainFragment.getInstance().getRowItems(9, true).size() == 2, 10000);
+            for (BaseModel recording : MainFragment.getInstance().getRowItems(9, true)) {
+                assertTrue(new File(recording.getUrl()).length() > 0);
+            }
         } finally {
             sServer.setHostDown("tv.stub.test", false);
             sServer.setHostDown("backup.stub.test", false);

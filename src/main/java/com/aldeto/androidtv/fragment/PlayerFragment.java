@@ -224,10 +224,10 @@ public class PlayerFragment extends Fragment implements IOnBackPressed {
         // The progress bar is hidden only when a live retrieval was actually stopped.
         if (mStreamingUrlRetrievalThread != null && mStreamingUrlRetrievalThread.isAlive()) {
             mStreamingUrlRetrievalThread.interrupt();
-            mStreamingUrlRetrievalThread = null;
 
             mPlayerViewProgressBar.setVisibility(View.INVISIBLE);
         }
+        mStreamingUrlRetrievalThread = null;
     }
 
     @Override
@@ -536,6 +536,7 @@ public class PlayerFragment extends Fragment implements IOnBackPressed {
                 mStreamingUrlRetrievalThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        final Thread retrievalThread = Thread.currentThread();
                         mIsLoading = true;
                         mPlayUrl = getStreamingUrl(true);
                         Activity a = Utils.getMainActivity();
@@ -543,10 +544,10 @@ public class PlayerFragment extends Fragment implements IOnBackPressed {
                             a.runOnUiThread(new Runnable() {
                                 public void run() {
                                     // The thread field is nulled when
-                                    // removeStreamingUrlRetrievalThread cancels a retrieval, so a
-                                    // result posted by a cancelled retrieval is dropped here
-                                    // instead of starting a second player.
-                                    if (mContext != null && mStreamingUrlRetrievalThread != null && !mStreamingUrlRetrievalThread.isInterrupted()) {
+                                    // removeStreamingUrlRetrievalThread runs, so a result posted
+                                    // by an earlier retrieval is dropped here instead of starting
+                                    // a second player.
+                                    if (mContext != null && mStreamingUrlRetrievalThread == retrievalThread && !mStreamingUrlRetrievalThread.isInterrupted()) {
                                         mStreamingUrlRetrievalThread = null;
                                         mPlayerViewProgressBar.setVisibility(View.INVISIBLE);
                                         startPlay();
@@ -1152,7 +1153,7 @@ public class PlayerFragment extends Fragment implements IOnBackPressed {
             params.putString("presenter_row_id", mPresenterRowId);
         if (mPlayUrl != null)
             params.putString("play_url", mPlayUrl.substring(0, Math.min(mPlayUrl.length(), 39)));
-        params.putString("casting", (mPlayStartInCasting ? "true" : " false"));
+        params.putString("casting", (mPlayStartInCasting ? "true" : "false"));
         sFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
         if (mNumPlayErr > 0)
             sFirebaseAnalytics.logEvent("play_error", params);
@@ -1188,7 +1189,7 @@ public class PlayerFragment extends Fragment implements IOnBackPressed {
             params.putString("presenter_row_id", mPresenterRowId);
         if (mRecordUrl != null)
             params.putString("record_url", mRecordUrl.substring(0, Math.min(mRecordUrl.length(), 39)));
-        params.putString("play_url", (mRecordVideoOn ? "true" : "false"));
+        params.putString("video_on", (mRecordVideoOn ? "true" : "false"));
         params.putString("result", (success ? "completed" : "failed"));
         sFirebaseAnalytics.logEvent("record_media", params);
         if (!success)

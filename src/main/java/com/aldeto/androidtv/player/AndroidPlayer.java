@@ -735,8 +735,9 @@ public class AndroidPlayer {
         Uri mediaUri = getCurrentUri();
 
         boolean recordingAudioOnly = false;
-        // Audio-only recording applies to mp3 channel URLs or when Audio Only is selected. It
-        // saves an .mp3 under Music, while video goes as .mp4 under Movies.
+        // Audio-only recording applies to mp3 channel URLs or when Audio Only is selected. The
+        // Transformer writes an MP4 container, so audio is saved as .m4a under Music, while video
+        // goes as .mp4 under Movies.
         if (mTv.getUrl().endsWith("mp3")) {
             recordingAudioOnly = true;
         } else if (!mVideoOn) {
@@ -745,7 +746,7 @@ public class AndroidPlayer {
 
         String fileExtension = ".mp4";
         if (recordingAudioOnly) {
-            fileExtension = ".mp3";
+            fileExtension = ".m4a";
         }
         String filename = mTv.getTitleTranslated().replace(" ", "_");
 
@@ -766,7 +767,7 @@ public class AndroidPlayer {
                 mRecordingFinalFileUri = Utils.getMainContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             } else {
                 values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + "/OneTV");
-                values.put(MediaStore.Images.Media.MIME_TYPE, "audio/mpeg");
+                values.put(MediaStore.Images.Media.MIME_TYPE, "audio/mp4");
                 mRecordingFinalFileUri = Utils.getMainContext().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             }
 
@@ -949,49 +950,51 @@ public class AndroidPlayer {
     }
 
     private void startRecordingPostProcessThread() {
-        // Runs off the main thread because it copies the whole recording file.
+        // Runs off the main thread because it copies the whole recording file. The recording's
+        // target and file are taken now and both fields cleared, so a later stop or error does not
+        // process the same recording again, and a recording started during the copy keeps its own.
+        final Uri recordingFinalFileUri = mRecordingFinalFileUri;
+        final String recordingFilePath = mRecordingFilePath;
+        mRecordingFinalFileUri = null;
+        mRecordingFilePath = null;
         Thread thread = new Thread() {
             @Override
             public void run() {
                 // move from temp to permanent location
-                if (mRecordingFinalFileUri != null) {
-                    try {
-                        File mRecordingFile = new File(mRecordingFilePath);
-                        FileInputStream fileInputStream = new FileInputStream(mRecordingFile);
-
+                if (recordingFinalFileUri != null) {
+                    File mRecordingFile = new File(recordingFilePath);
+                    try (FileInputStream fileInputStream = new FileInputStream(mRecordingFile)) {
                         // An empty temp file is not copied, so its MediaStore entry gets no data.
                         // The copy uses 4 KB chunks.
                         if (fileInputStream.getChannel().size() > 0) {
-                            OutputStream outputStream = Utils.getMainContext().getContentResolver().openOutputStream(mRecordingFinalFileUri);
+                            try (OutputStream outputStream = Utils.getMainContext().getContentResolver().openOutputStream(recordingFinalFileUri)) {
 
-                            byte[] buffer = new byte[4096];
-                            int length;
+                                byte[] buffer = new byte[4096];
+                                int length;
 
-                            while ((length = fileInputStream.read(buffer)) != -1 && outputStream != null) {
-                                outputStream.write(buffer, 0, length);
+                                while ((length = fileInputStream.read(buffer)) != -1 && outputStream != null) {
+                                    outputStream.write(buffer, 0, length);
+                                }
+
+                                // The temp file is deleted once its data is in the entry.
+                                if (outputStream != null) {
+                                    mRecordingFile.delete();
+                                }
                             }
-
-                            fileInputStream.close();
-                            outputStream.close();
                         }
                     } catch (IOException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
-
-                    // Both fields are cleared so a later stop or error does not process the same
-                    // recording again.
-                    mRecordingFinalFileUri = null;
-                    mRecordingFilePath = null;
                 } else {
-                    if (mRecordingFilePath != null) {
+                    if (recordingFilePath != null) {
                         try {
-                            FileInputStream fileInputStream = new FileInputStream(mRecordingFilePath);
+                            FileInputStream fileInputStream = new FileInputStream(recordingFilePath);
                             boolean fileEmpty = fileInputStream.getChannel().size() == 0;
                             fileInputStream.close();
 
                             if (fileEmpty) {
                                 // delete file with 0 bytes, i.e. if user exits app immediately after recording start
-                                new File(mRecordingFilePath).delete();
+                                new File(recordingFilePath).delete();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1001,10 +1004,8 @@ public class AndroidPlayer {
                         // scanner so they show up in gallery and music apps.
                         Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         // This tells the MediaScanner to scan that file immediately
-                        scanFileIntent.setData(Uri.fromFile(new File(mRecordingFilePath)));
+                        scanFileIntent.setData(Uri.fromFile(new File(recordingFilePath)));
                         Utils.getMainContext().sendBroadcast(scanFileIntent);
-
-                        mRecordingFilePath = null;
                     }
                 }
 
@@ -1087,9 +1088,10 @@ public class AndroidPlayer {
             sCastPlayer.setPlayWhenReady(false);
             sCastPlayer.stop();
             sCastPlayer.clearMediaItems();
-            // The reference is dropped without calling release. Clearing the URL makes the next
-            // playCastPlayer load the stream again.
+            // The player is released before the reference is dropped. Clearing the URL makes the
+            // next playCastPlayer load the stream again.
             sCastPlayer.setSessionAvailabilityListener(null);
+            sCastPlayer.release();
             sCastPlayer = null;
             sCurrentCastPlayerUrl = null;
         }
@@ -1181,7 +1183,7 @@ public class AndroidPlayer {
                 } else {
                     boolean isConnectionTimeout = error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT;
                     int httpErrorCode = 0;
-                    String cause = error.getCause().getMessage();
+                    String cause = error.getCause() != null ? error.getCause().getMessage() : null;
                     if (cause != null) {
                         // The HTTP status is found by searching the cause's message for the text
                         // 401 or 403. Any other status is passed on as 0.

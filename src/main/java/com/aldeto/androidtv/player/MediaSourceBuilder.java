@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
@@ -134,11 +135,11 @@ public class MediaSourceBuilder {
         }
         okBuilder.followRedirects(true);
         if (useProxy) {
-            HostnameVerifier allowAllWhosts = createAllHostNamesVerifier();
-            okBuilder.hostnameVerifier(allowAllWhosts);
+            HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+            okBuilder.hostnameVerifier(defaultHostnameVerifier);
         }
-        TrustManager[] trustManagers = useProxy ? createTrustAllCertsManager() : createDefaultTrustManagers();
-        X509TrustManager trustAllCert = (X509TrustManager) trustManagers[0];
+        TrustManager[] trustManagers = createDefaultTrustManagers();
+        X509TrustManager trustManager = (X509TrustManager) trustManagers[0];
         CustomSslSocketFactory customSslSocketFactory = null;
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -147,7 +148,7 @@ public class MediaSourceBuilder {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        okBuilder.sslSocketFactory(customSslSocketFactory, trustAllCert);
+        okBuilder.sslSocketFactory(customSslSocketFactory, trustManager);
         ConnectionPool sslTunnelPool = new ConnectionPool(10, 5L, TimeUnit.SECONDS);
         okBuilder.connectionPool(sslTunnelPool);
         OkHttpClient okHttpClient = okBuilder.build();
@@ -155,8 +156,8 @@ public class MediaSourceBuilder {
             Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("proxy.example", 3129));
             okBuilder.proxy(proxy);
             okBuilder.socketFactory(new DelegatingSocketFactory(customSslSocketFactory));
-            HostnameVerifier allowAllWhosts = createAllHostNamesVerifier();
-            okBuilder.hostnameVerifier(allowAllWhosts);
+            HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+            okBuilder.hostnameVerifier(defaultHostnameVerifier);
         }
         okBuilder.connectionPool(sslTunnelPool);
         OkHttpClient okSslTunnel = okBuilder.build();

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
@@ -16,6 +17,8 @@ import android.webkit.WebViewClient;
 
 import com.aldeto.androidtv.fragment.MainFragment;
 import com.aldeto.androidtv.fragment.PlayerFragment;
+
+import java.nio.charset.StandardCharsets;
 
 public class WebviewPlayer {
 
@@ -88,7 +91,8 @@ public class WebviewPlayer {
         if(videoPathOrHtml.toLowerCase().startsWith("http")) {
             mWebView.loadUrl(videoPathOrHtml);
         } else {
-            mWebView.loadData(videoPathOrHtml, "text/html", "UTF-8");
+            // Base64 keeps "#", "%" and "?" in the HTML from being read as URL syntax.
+            mWebView.loadData(Base64.encodeToString(videoPathOrHtml.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
         }
     }
 

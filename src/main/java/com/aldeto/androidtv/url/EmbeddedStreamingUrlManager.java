@@ -216,7 +216,9 @@ public class EmbeddedStreamingUrlManager extends UrlManager {
             }
         };
         // WebView work has to run on the UI thread. This method then blocks its caller for up to
-        // 20 seconds, checking every 100 ms (at most 200 checks).
+        // 20 seconds, checking every 100 ms (at most 200 checks). The stored URL is cleared before
+        // the load is posted, so an expired one does not end the polling at once.
+        setStreamingUrl(channel_name, "");
         MainFragment.getInstance().getActivity().runOnUiThread(loadRunnable);
         synchronized (loadRunnable) {
             int duration = 0;
@@ -436,7 +438,7 @@ public class EmbeddedStreamingUrlManager extends UrlManager {
 
 
         if (tv.getProxyAddress() != null) {
-            String path = url.substring(url.indexOf(Uri.parse(url).getPath()));
+            String path = url.substring(url.indexOf(Uri.parse(url).getEncodedPath()));
             url = tv.getProxyAddress() + path;
         }
         Log.d("KWN", url);

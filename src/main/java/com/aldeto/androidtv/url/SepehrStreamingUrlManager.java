@@ -213,9 +213,8 @@ public class SepehrStreamingUrlManager extends UrlManager {
                 auth_page_url = matcher.group(0);
                 int pos = auth_page_url.indexOf(".js");
                 auth_page_url = auth_page_url.substring(0, pos + 3);
+                auth_page_url = "https://sepehrtv.ir" + auth_page_url;
             }
-            // If the page loads but has no match, the stored URL is the bare site root, not "".
-            auth_page_url = "https://sepehrtv.ir" + auth_page_url;
         }
 
         setAuthPageUrl(auth_page_url);

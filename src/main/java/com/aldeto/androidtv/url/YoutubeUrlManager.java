@@ -171,7 +171,7 @@ public class YoutubeUrlManager extends UrlManager {
                                 int len = 10;
                                 video_part = video_part.substring(pos + len, video_part.length() - 1);
                                 video_id = video_part;
-                                setVideoId(url, video_id);
+                                setVideoId(key, video_id);
                             }
                         }
                     }
