@@ -78,12 +78,13 @@ public class App extends FragmentActivity {
             String voice_query_text = extras.getString("query");
             if (voice_query_text != null) {
                 // The replace above is committed asynchronously, so the search waits 400 ms for
-                // MainFragment to register its instance; run() assumes getInstance() is non-null
-                // by then.
+                // MainFragment to register its instance. Without one by then, no search opens.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MainFragment.getInstance().startSearchActivity(voice_query_text);
+                        if (MainFragment.getInstance() != null) {
+                            MainFragment.getInstance().startSearchActivity(voice_query_text);
+                        }
                     }
                 }, 400);
 

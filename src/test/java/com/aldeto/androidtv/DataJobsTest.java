@@ -72,6 +72,17 @@ public class DataJobsTest extends AppTestBase {
     }
 
     /**
+     * A data or IP TV download that ends while there is no main screen is still taken.
+     */
+    @Test
+    public void downloadsEndingWithoutAMainScreenAreTaken() {
+        RemoteManager remote = RemoteManager.getInstance(launch(true).get());
+        MainFragment.removeInstance();
+        assertTrue(remote.dataDownload());
+        assertTrue(remote.ipTvDataDownload());
+    }
+
+    /**
      * The IP TV list and the dynamic M3U row are fetched into rows and stored; the next start
      * shows them from storage while their server is down.
      */

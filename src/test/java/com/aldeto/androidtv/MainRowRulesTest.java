@@ -8,9 +8,12 @@ import androidx.leanback.widget.ObjectAdapter;
 
 import com.aldeto.androidtv.fragment.MainFragment;
 import com.aldeto.androidtv.model.BaseModel;
+import com.aldeto.androidtv.model.LocalData;
+import com.aldeto.androidtv.remote.RemoteManager;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -55,6 +58,23 @@ public class MainRowRulesTest extends AppTestBase {
 
         assertEquals(Arrays.asList("English Local", "English News Live", "English Radio", "Grid View", "Sort Channels",
                 "Hide Channels"), rowTitles(7));
+    }
+
+    /**
+     * Once the channels change and the cache is cleared, next, previous and the counts follow
+     * the new list.
+     */
+    @Test
+    public void nextPreviousAndCountsFollowTheChannelsOnceTheCacheIsCleared() {
+        launch(true);
+        LocalData data = RemoteManager.getInstance(RuntimeEnvironment.getApplication()).getLocalData();
+        assertEquals(102, data.getNextTv("101").getId());
+        int persian = data.getLanguageCountMap().get("fa");
+        data.getPersianTv().remove(data.getTv("102"));
+        data.clearTvCache();
+        assertEquals(103, data.getNextTv("101").getId());
+        assertEquals(101, data.getPreviousTv("103").getId());
+        assertEquals(persian - 1, (int) data.getLanguageCountMap().get("fa"));
     }
 
     /**

@@ -16,8 +16,10 @@ import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
 
+import com.google.gson.Gson;
 import com.aldeto.androidtv.fragment.MainFragment;
 import com.aldeto.androidtv.model.BaseModel;
+import com.aldeto.androidtv.model.LocalData;
 import com.aldeto.androidtv.model.Tv;
 import com.aldeto.androidtv.presenter.CustomImageCardView2;
 import com.aldeto.androidtv.remote.RemoteManager;
@@ -63,6 +65,20 @@ public class MainScreenTest extends AppTestBase {
         View decor = controller.get().getWindow().getDecorView();
         assertNotNull(find(decor, TextView.class, "Persian"));
         assertNotNull(find(decor, CustomImageCardView2.class, "Persian Global"));
+    }
+
+    /**
+     * On the phone, a card whose logo can't be fetched and whose placeholder names no image still
+     * shows.
+     */
+    @Test
+    public void cardWithoutItsLogoOrAPlaceholderImageStillShows() {
+        ActivityController<App> controller = launch(false);
+        LocalData data = RemoteManager.getInstance(controller.get()).getLocalData();
+        data.getPersianTv().add(0, new Gson().fromJson("{\"id\": 150, \"title\": \"No Logo\", \"url\": \"https://cdn.stub.test/hls/persian1/master.m3u8\","
+                + " \"remote_thumbnail\": \"https://img.stub.test/logos/missing.png\", \"thumbnail_place_holder\": \"no_such_logo\"}", Tv.class));
+        MainFragment.getInstance().notifyOnLocalDataAvailable(data);
+        waitFor(() -> find(controller.get().getWindow().getDecorView(), CustomImageCardView2.class, "No Logo") != null, 5000);
     }
 
     @Test

@@ -173,6 +173,9 @@ public class ScreensTest extends AppTestBase {
     public void addChannelsGuideEditCancelAndEmptySlot() {
         ActivityController<App> controller = launch(true);
         open(8, "Add Channels");
+        // The screen is made again when the system creates the activity anew.
+        controller.recreate();
+        waitFor(() -> screen(App.ADD_CHANNELS_FRAGMENT_TAG) != null && screen(App.ADD_CHANNELS_FRAGMENT_TAG).getView() != null, 5000);
         Fragment screen = screen(App.ADD_CHANNELS_FRAGMENT_TAG);
         VerticalGridView grid = screen.getView().findViewById(R.id.browse_grid);
         waitFor(() -> grid.findViewHolderForAdapterPosition(3) != null, 5000);

@@ -56,6 +56,13 @@ public class AddChannelsFragment extends VerticalGridSupportFragment {
 
     private Context mContext;
 
+    /**
+     * Used when the system creates the fragment again, as after a restart of the process.
+     */
+    public AddChannelsFragment() {
+        this(MainFragment.getInstance());
+    }
+
     public AddChannelsFragment(MainFragment mainFragment) {
         this.mainFragment = mainFragment;
         // Each construction replaces the static instance, so getInstance() returns the most recent
@@ -203,8 +210,9 @@ public class AddChannelsFragment extends VerticalGridSupportFragment {
         super.onDetach();
 
         // Leaving this screen triggers a fresh data fetch, so the other screens pick up channel
-        // edits made here.
-        RemoteManager.getInstance(MainFragment.getInstance().getContext()).fetchData();
+        // edits made here. This screen's own context is used, since the main screen may already
+        // be detached when the activity is destroyed.
+        RemoteManager.getInstance(mContext).fetchData();
     }
 
     /**
@@ -405,7 +413,7 @@ public class AddChannelsFragment extends VerticalGridSupportFragment {
         String tv_title = selectedTv.getTitle();
         String tv_description = selectedTv.getDescription();
         String tv_url = selectedTv.getUrl();
-        String tv_remote_thumbnail = selectedTv.getUrl();
+        String tv_remote_thumbnail = selectedTv.getRemoteThumbnail();
 
         if (!tv_url.isEmpty()) {
             bundle.putString("channel_id", tv_id);

@@ -111,8 +111,8 @@ public class EditFavoritesFragment extends VerticalGridSupportFragment {
         ArrayObjectAdapter mAdapter = new ArrayObjectAdapter(cardPresenter);
         setAdapter(mAdapter);
 
-        List<Tv> tvList = RemoteManager.getInstance(MainFragment.getInstance().getmContext()).getLocalData().getAllTv(true);
         if (MainFragment.getInstance() != null) {
+            List<Tv> tvList = RemoteManager.getInstance(MainFragment.getInstance().getmContext()).getLocalData().getAllTv(true);
             // The list is filtered by MainFragment's geo-location check before display, so only
             // channels passing that check can be toggled here.
             tvList = MainFragment.getGeoLocationValid(tvList);

@@ -138,8 +138,11 @@ public class GridListFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Recomputes columns after rotation or resize, since display width changes.
-        setGridLayoutSpanCount();
+        // Recomputes columns after rotation or resize, since display width changes. Without a row
+        // there is no adapter and no grid to lay out.
+        if (mCardAdapter != null) {
+            setGridLayoutSpanCount();
+        }
     }
 
     @Override

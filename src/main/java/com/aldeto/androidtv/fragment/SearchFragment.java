@@ -249,24 +249,29 @@ public class SearchFragment extends SearchSupportFragment
         mSearchRetrievalThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!mQuery.isEmpty()) {
-                    mFoundSearchResults = RemoteManager.getInstance(getContext())
+                // Each thread keeps its own query and results, so a slower older search can't
+                // change what a newer one shows.
+                List<Tv> foundSearchResults = null;
+                if (!query.isEmpty()) {
+                    foundSearchResults = RemoteManager.getInstance(getContext())
                                                        .getLocalData()
                                                        .getAllTv(new String[]{query},
                                                                  true);
 
                     // Handle geolock etc
-                    mFoundSearchResults = MainFragment.getGeoLocationValid(mFoundSearchResults);
+                    foundSearchResults = MainFragment.getGeoLocationValid(foundSearchResults);
                 }
+                final List<Tv> results = foundSearchResults;
 
                 // The fragment may have been detached during the search, or before the results
                 // reach the UI thread. With no activity, nothing is posted or shown.
                 final Activity activity = getActivity();
-                if (activity != null && !Thread.interrupted() && !mQuery.isEmpty()) {
+                if (activity != null && !Thread.interrupted() && !query.isEmpty()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (getActivity() == null) return;
+                            mFoundSearchResults = results;
 
                             int title;
                             if (mFoundSearchResults.size() > 0) {
@@ -284,7 +289,7 @@ public class SearchFragment extends SearchSupportFragment
 
                             // The title string takes the query as its format argument, e.g. the
                             // header for "news" is search_results filled with "news".
-                            String searchText = getString(title, mQuery);
+                            String searchText = getString(title, query);
                             HeaderItem searchHeaderItem = new HeaderItem(searchText);
                             ListRow searchRow = new ListRow(searchHeaderItem,
                                                             mSearchTvRowAdapter);

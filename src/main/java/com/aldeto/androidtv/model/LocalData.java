@@ -398,11 +398,16 @@ public class LocalData implements Serializable {
     }
 
     /**
-     * Only the id map is dropped. The next, previous and count maps keep what they held when first
-     * built.
+     * The id, next, previous and count maps are dropped, so each is built again from the current
+     * channels on its next use.
      */
     public void clearTvCache() {
         mDataMap = null;
+        mNextDataMap = null;
+        mPreviousDataMap = null;
+        mLanguageCountMap = null;
+        mCountryCountMap = null;
+        mCategoryCountMap = null;
     }
 
     /**
@@ -494,10 +499,13 @@ public class LocalData implements Serializable {
                         searchFields.add(Utils.getLanguageName(languageCode, displayLanguageCode));
                     }
                     if (countryCode != null) {
-                        // Only the part before the first "-" is used, e.g. "US-CA" gives "US".
-                        String codeParts[] = countryCode.split("-");
-                        String language = codeParts[0];
-                        searchFields.add(Utils.getCountryName(language, displayLanguageCode));
+                        // Each code of a ";" list is cut at its first "-", e.g. "US-CA;GB" gives
+                        // "US" and "GB".
+                        for (String code : countryCode.split(";")) {
+                            String codeParts[] = code.split("-");
+                            String language = codeParts[0];
+                            searchFields.add(Utils.getCountryName(language, displayLanguageCode));
+                        }
                     }
                 }
 

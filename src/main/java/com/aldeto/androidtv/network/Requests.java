@@ -110,6 +110,8 @@ public class Requests {
 
         } catch (Exception e){
             e.printStackTrace();
+            // A body cut off by an error is not returned as if it were whole.
+            buffer.setLength(0);
         } finally {
             try{
                 if(reader != null) reader.close();

@@ -182,8 +182,10 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
             List<BaseModel> recentTvList = showAll.subList(position, showAll.size());
             removeItem(oldPosition);
             expandItems(recentTvList);
-            // Rebinds the slot the placeholder held, with the new size as payload.
+            // Rebinds the slot the placeholder held, with the new size as payload, and announces
+            // the items added after it.
             notifyItemChanged(oldPosition, Integer.valueOf(mBaseModelList.size()));
+            notifyItemRangeInserted(oldPosition + 1, recentTvList.size() - 1);
             if (playerFragment != null) {
                 playerFragment.setPlayerControlTvListPosition(oldPosition);
             }

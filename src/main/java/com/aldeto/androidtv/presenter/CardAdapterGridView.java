@@ -236,7 +236,8 @@ public class CardAdapterGridView extends RecyclerView.Adapter<CardAdapterGridVie
             List<BaseModel> remainingBaseModelList = baseModelList.subList(position, baseModelList.size());
             removeItem(adapterPosition);
             expandItems(remainingBaseModelList);
-            notifyItemRangeChanged(adapterPosition, mBaseModelList.size());
+            notifyItemChanged(adapterPosition);
+            notifyItemRangeInserted(adapterPosition + 1, remainingBaseModelList.size() - 1);
         }
 
         // Stores the clicked position so the next bind refocuses it. After "Show All", that is the

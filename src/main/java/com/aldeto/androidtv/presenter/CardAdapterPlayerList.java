@@ -192,7 +192,8 @@ public class CardAdapterPlayerList extends RecyclerView.Adapter<CardAdapterPlaye
             List<BaseModel> remainingBaseModelList = baseModelList.subList(position, baseModelList.size());
             removeItem(adapterPosition);
             expandItems(remainingBaseModelList);
-            notifyItemRangeChanged(adapterPosition, mBaseModelList.size());
+            notifyItemChanged(adapterPosition);
+            notifyItemRangeInserted(adapterPosition + 1, remainingBaseModelList.size() - 1);
 
             // After the splice, the first appended item sits at adapterPosition, and that position
             // is passed to the player's channel list.

@@ -30,9 +30,9 @@ public class CardPresenterLegacy extends Presenter {
     private int mCardWidth = 100;
     private int mCardHeight = 100;
     /**
-     * Static, so it is shared by every instance and overwritten by every bind.
+     * The context of the last bound card's view.
      */
-    private static Context mContext;
+    private Context mContext;
     private  CustomImageCardView mView = null;
     private boolean mEnableBadge = false;
     private boolean mDisplayCountry=false;

@@ -759,8 +759,8 @@ public class RemoteManager {
     private void logDataDownload(LocalData local_data){
 
         // The main fragment's context is used here rather than mContext. Logging is skipped when
-        // that fragment has no context.
-        Context context = MainFragment.getInstance().getContext();
+        // there is no main fragment or it has no context.
+        Context context = MainFragment.getInstance() != null ? MainFragment.getInstance().getContext() : null;
 
         if (context != null) {
             Bundle bundle = new Bundle();
@@ -781,7 +781,7 @@ public class RemoteManager {
 
     private void logIpTvDataDownload(LocalData local_data){
 
-        Context context = MainFragment.getInstance().getContext();
+        Context context = MainFragment.getInstance() != null ? MainFragment.getInstance().getContext() : null;
 
         if (context != null) {
             Bundle bundle = new Bundle();

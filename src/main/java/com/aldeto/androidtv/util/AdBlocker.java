@@ -73,6 +73,11 @@ public class AdBlocker {
                 hosts.add(line);
             }
         }
+        try {
+            rd.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return hosts;
     }
 }

@@ -203,7 +203,8 @@ public class ImageUtils {
             imageView.setImageDrawable(drawable[0]);
         }
         else {
-            imageView.setImageDrawable(context.getDrawable(thumbnail_image_placeholder_id));
+            // A placeholder name with no resource (id 0) leaves the view without an image.
+            imageView.setImageDrawable(thumbnail_image_placeholder_id != 0 ? context.getDrawable(thumbnail_image_placeholder_id) : null);
         }
 
     }
