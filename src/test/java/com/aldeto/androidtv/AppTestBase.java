@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
+
 import com.aldeto.androidtv.fragment.MainFragment;
 import com.aldeto.androidtv.fragment.PlayerFragment;
 import com.aldeto.androidtv.model.BaseModel;
@@ -18,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -88,5 +93,32 @@ public abstract class AppTestBase {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The main screen's row with the id, or null while it is not shown.
+     */
+    protected static ListRow row(int rowId) {
+        ObjectAdapter rows = MainFragment.getInstance().getAdapter();
+        for (int i = 0; i < rows.size(); i++) {
+            if (((ListRow) rows.get(i)).getId() == rowId) return (ListRow) rows.get(i);
+        }
+        return null;
+    }
+
+    /**
+     * The titles of the cards the main screen's row shows, in order.
+     */
+    protected static List<String> titles(int rowId) {
+        ObjectAdapter cards = row(rowId).getAdapter();
+        List<BaseModel> items = new ArrayList<>();
+        for (int i = 0; i < cards.size(); i++) items.add((BaseModel) cards.get(i));
+        return titles(items);
+    }
+
+    protected static List<String> titles(List<BaseModel> items) {
+        List<String> titles = new ArrayList<>();
+        for (BaseModel item : items) titles.add(item.getTitle());
+        return titles;
     }
 }

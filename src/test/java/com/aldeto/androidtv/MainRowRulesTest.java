@@ -104,9 +104,4 @@ public class MainRowRulesTest extends AppTestBase {
         return null;
     }
 
-    private static List<String> titles(List<BaseModel> items) {
-        List<String> titles = new ArrayList<>();
-        for (BaseModel item : items) titles.add(item.getTitle());
-        return titles;
-    }
 }

@@ -194,32 +194,11 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(width * 1.5, cardImageWidth(controller), 2);
     }
 
-    private static ListRow row(int rowId) {
-        ObjectAdapter rows = MainFragment.getInstance().getAdapter();
-        for (int i = 0; i < rows.size(); i++) {
-            if (((ListRow) rows.get(i)).getId() == rowId) return (ListRow) rows.get(i);
-        }
-        return null;
-    }
-
     private static List<String> headers() {
         List<String> headers = new ArrayList<>();
         ObjectAdapter rows = MainFragment.getInstance().getAdapter();
         for (int i = 0; i < rows.size(); i++) headers.add(((ListRow) rows.get(i)).getHeaderItem().getName());
         return headers;
-    }
-
-    private static List<String> titles(int rowId) {
-        ObjectAdapter cards = row(rowId).getAdapter();
-        List<BaseModel> items = new ArrayList<>();
-        for (int i = 0; i < cards.size(); i++) items.add((BaseModel) cards.get(i));
-        return titles(items);
-    }
-
-    private static List<String> titles(List<BaseModel> items) {
-        List<String> titles = new ArrayList<>();
-        for (BaseModel item : items) titles.add(item.getTitle());
-        return titles;
     }
 
     private static Tv tv(String title) {

@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -226,23 +225,6 @@ public class ScreensTest extends AppTestBase {
 
     private static App app() {
         return (App) App.getActivity();
-    }
-
-    private static ListRow row(int rowId) {
-        ObjectAdapter rows = MainFragment.getInstance().getAdapter();
-        for (int i = 0; i < rows.size(); i++) {
-            if (((ListRow) rows.get(i)).getId() == rowId) return (ListRow) rows.get(i);
-        }
-        throw new AssertionError("no row " + rowId);
-    }
-
-    private static List<String> titles(int rowId) {
-        List<String> titles = new ArrayList<>();
-        ObjectAdapter items = row(rowId).getAdapter();
-        for (int i = 0; i < items.size(); i++) {
-            titles.add(((BaseModel) items.get(i)).getTitle());
-        }
-        return titles;
     }
 
     private static int indexOf(ObjectAdapter items, String title) {
