@@ -26,8 +26,6 @@ import java.net.Proxy;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -208,25 +206,6 @@ public class MediaSourceBuilder {
             throw new IllegalStateException(e);
         }
         throw new IllegalStateException("No X509TrustManager available");
-    }
-
-    private TrustManager[] createTrustAllCertsManager() {
-        return new TrustManager[]{new X509TrustManager() {
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-
-            @Override
-            public void checkClientTrusted(X509Certificate[] certs, String s) throws CertificateException {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] certs, String s) throws CertificateException {
-            }
-        }
-        };
     }
 
 
