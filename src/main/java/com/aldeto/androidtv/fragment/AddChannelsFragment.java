@@ -153,14 +153,14 @@ public class AddChannelsFragment extends VerticalGridSupportFragment {
      * channels, so settings always lead the grid.
      */
     private void loadChannels() {
-        LocalData tvSchedule = RemoteManager.getInstance(mainFragment.getmContext()).getLocalData();
+        LocalData localData = RemoteManager.getInstance(mainFragment.getmContext()).getLocalData();
         mAdapter.clear();
 
-        for (Setting setting: tvSchedule.getGuideUserDefined()) {
+        for (Setting setting: localData.getGuideUserDefined()) {
             mAdapter.add(setting);
         }
 
-        for (Tv tv: tvSchedule.getUserDefinedTv()) {
+        for (Tv tv: localData.getUserDefinedTv()) {
             mAdapter.add(tv);
         }
     }
@@ -342,14 +342,14 @@ public class AddChannelsFragment extends VerticalGridSupportFragment {
                     userChannel.setStreamingUrlReferer("https://player.licenses4.me/");
                 }
 
-                String editUrl_l = editUrl.toLowerCase();
+                String lowerCaseUrl = editUrl.toLowerCase();
 
                 // The lower-cased URL is matched as a substring. A direct media extension takes
                 // precedence over the YouTube check, and anything else is treated as an embedded
                 // web page.
-                if (editUrl_l.contains(".m3u8") || editUrl_l.contains(".mpd") || editUrl_l.contains(".mp4") || editUrl_l.contains(".mp3") || editUrl_l.contains(".mkv")) {
+                if (lowerCaseUrl.contains(".m3u8") || lowerCaseUrl.contains(".mpd") || lowerCaseUrl.contains(".mp4") || lowerCaseUrl.contains(".mp3") || lowerCaseUrl.contains(".mkv")) {
                     userChannel.setServerName("");
-                } else if (editUrl_l.contains("youtube.com") || editUrl_l.contains("https://youtu.be")) {
+                } else if (lowerCaseUrl.contains("youtube.com") || lowerCaseUrl.contains("https://youtu.be")) {
                     userChannel.setServerName("YouTubeHls");
                     // The cached stream URL for the new channel name is cleared so the next play
                     // resolves it again.

@@ -108,8 +108,8 @@ public class EditFavoritesFragment extends VerticalGridSupportFragment {
         cardPresenter.setEnableBadge(true);
         cardPresenter.setDisplayCountry(true);
 
-        ArrayObjectAdapter mAdapter = new ArrayObjectAdapter(cardPresenter);
-        setAdapter(mAdapter);
+        ArrayObjectAdapter adapter = new ArrayObjectAdapter(cardPresenter);
+        setAdapter(adapter);
 
         if (MainFragment.getInstance() != null) {
             List<Tv> tvList = RemoteManager.getInstance(MainFragment.getInstance().getmContext()).getLocalData().getAllTv(true);
@@ -117,7 +117,7 @@ public class EditFavoritesFragment extends VerticalGridSupportFragment {
             // channels passing that check can be toggled here.
             tvList = MainFragment.getGeoLocationValid(tvList);
             for (Tv tv: tvList) {
-                mAdapter.add(tv);
+                adapter.add(tv);
             }
         }
 
@@ -133,22 +133,22 @@ public class EditFavoritesFragment extends VerticalGridSupportFragment {
         public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object o,
                                   RowPresenter.ViewHolder rowViewHolder, Row row) {
             if (o instanceof Tv) {
-                Tv userChannel = (Tv) o;
+                Tv tv = (Tv) o;
                 // show the top-right corner with Favorites icon
                 ImageCardView cardView = (ImageCardView) itemViewHolder.view;
 
                 // A null favorite counts as "No", so the first click on such a channel marks it
                 // "Yes".
-                if (userChannel.getFavorite() == null || userChannel.getFavorite().equals("No")) {
-                    userChannel.setFavorite("Yes");
+                if (tv.getFavorite() == null || tv.getFavorite().equals("No")) {
+                    tv.setFavorite("Yes");
                     // The badge is changed directly on the clicked card view, so the adapter is
                     // not notified of the change.
                     cardView.setBadgeImage(mContext.getDrawable(R.drawable.star_icon));
-                    MainFragment.setTvFavorite(userChannel, true, mContext);
+                    MainFragment.setTvFavorite(tv, true, mContext);
                 } else {
                     cardView.setBadgeImage(null);
-                    userChannel.setFavorite("No");
-                    MainFragment.setTvFavorite(userChannel, false, mContext);
+                    tv.setFavorite("No");
+                    MainFragment.setTvFavorite(tv, false, mContext);
                 }
             }
         }

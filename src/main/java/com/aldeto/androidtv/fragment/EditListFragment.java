@@ -106,14 +106,14 @@ public class EditListFragment extends Fragment {
      * Both branches give 100 by 100 dp. The adapter sizes images from the height alone.
      */
     private void setCardAdapterEditListSize(CardAdapterEditList cardAdapterEditList) {
-        int mCardWidth = 100;
-        int mCardHeight = 100;
+        int cardWidth = 100;
+        int cardHeight = 100;
         if (isDirectToTV()) {
-            mCardWidth = 100;
-            mCardHeight = 100;
+            cardWidth = 100;
+            cardHeight = 100;
         }
-        cardAdapterEditList.setmCardWidth(mCardWidth);
-        cardAdapterEditList.setmCardHeight(mCardHeight);
+        cardAdapterEditList.setmCardWidth(cardWidth);
+        cardAdapterEditList.setmCardHeight(cardHeight);
     }
 
     /**

@@ -124,10 +124,10 @@ public class GridListFragment extends Fragment {
         int cardWidth = mCardAdapter.getCardWidth();
         // Card width is scaled, truncated to an int, then converted from dp to pixels with the
         // display density.
-        float cardWidthCm = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,  (int)(cardWidth * scaleFactor), mContext.getResources().getDisplayMetrics());
-        int maxColumns_d = (int)((Utils.getDisplayWidth() * (Utils.isDirectToTV() ? 0.8 : 0.9)) / (cardWidthCm + cardPadding) );;
+        float cardWidthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,  (int)(cardWidth * scaleFactor), mContext.getResources().getDisplayMetrics());
+        int columnCount = (int)((Utils.getDisplayWidth() * (Utils.isDirectToTV() ? 0.8 : 0.9)) / (cardWidthPx + cardPadding) );;
         if (mGridLayoutManager != null) {
-            mGridLayoutManager.setSpanCount(maxColumns_d);
+            mGridLayoutManager.setSpanCount(columnCount);
         }
     }
 
@@ -159,12 +159,12 @@ public class GridListFragment extends Fragment {
      * Replaces the adapter and layout manager for another row id and resets the selection to the
      * first card. A null id leaves everything unchanged, and the title text is not updated.
      */
-    private void switchList(String listType) {
-        if (listType == null) {
+    private void switchList(String presenterRowId) {
+        if (presenterRowId == null) {
             return;
         }
 
-        mPresenterRowId = listType;
+        mPresenterRowId = presenterRowId;
 
         mCardAdapter = new CardAdapterGridView(mContext, mPresenterRowId);
         mCardAdapter.setSelectedItemIndex(0);

@@ -67,16 +67,16 @@ public class HideListChannelsFragment extends Fragment {
         // string the list gets no adapter, but the title and theme are still applied.
         mPresenterRowId = getArguments().getString("presenter_row_id");
         mView = inflater.inflate(R.layout.edit_list_view, container, false);
-        mTitleTextView = (TextView) mView.findViewById(R.id.title_text);
+        mTitleTextView = mView.findViewById(R.id.title_text);
         mTitleTextView.setText(R.string.list_settings_hide_channels);
 
-        mRecyclerView = (RecyclerView) mView.findViewById(R.id.recyclerView);
+        mRecyclerView = mView.findViewById(R.id.recyclerView);
         // Asks for focus on the list so remote keys go to it.
         mRecyclerView.requestFocus();
 
         if (mPresenterRowId != null) {
             mCardAdapterHideListChannels = new CardAdapterHideListChannels(mContext, mPresenterRowId);
-            setCardAdapterEditListSize(mCardAdapterHideListChannels);
+            setCardAdapterHideListChannelsSize(mCardAdapterHideListChannels);
             LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false);
             mRecyclerView.setLayoutManager(horizontalLayoutManager);
             mRecyclerView.setAdapter(mCardAdapterHideListChannels);
@@ -105,14 +105,14 @@ public class HideListChannelsFragment extends Fragment {
     }
 
     // The shape of items in the channel list.
-    private void setCardAdapterEditListSize(CardAdapterHideListChannels cardAdapterEditList) {
+    private void setCardAdapterHideListChannelsSize(CardAdapterHideListChannels cardAdapterHideListChannels) {
         // Both branches set the same width, so a card is 100 x 100 on TV and non-TV devices alike.
         if (Utils.isDirectToTV()) {
-            cardAdapterEditList.setCardWidth(100);
+            cardAdapterHideListChannels.setCardWidth(100);
         } else {
-            cardAdapterEditList.setCardWidth(100);
+            cardAdapterHideListChannels.setCardWidth(100);
         }
-        cardAdapterEditList.setCardHeight(100);
+        cardAdapterHideListChannels.setCardHeight(100);
     }
 
 }

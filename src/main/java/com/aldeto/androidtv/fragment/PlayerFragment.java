@@ -312,7 +312,7 @@ public class PlayerFragment extends Fragment implements IOnBackPressed {
             view.setBackground(ThemeManager.getBackgroundDrawable());
     }
 
-    public void loadHorizontalGridViewSate() {
+    public void loadHorizontalGridViewState() {
         if (mCardAdapterPlayerList != null && mCardAdapterPlayerList.getItemCount() > 0)
             mHorizontalGridView.scrollToPosition(mCardAdapterPlayerList.getSelectedItemIndex());
     }
@@ -486,8 +486,7 @@ public class PlayerFragment extends Fragment implements IOnBackPressed {
             mPlayerViewTitle.setText(mTv.getTitleTranslated());
             mPlayerViewDescription.setText(mTv.getDescriptionTranslated());
 
-            String key = mTv.getPreferredImageResource();
-            ImageUtils.setMainImage(mTv.getThumbnail(), mTv.getRemoteThumbnail(), key, mTv, mPlayerViewLogo, mContext, true);
+            ImageUtils.setMainImage(mTv.getThumbnail(), mTv.getRemoteThumbnail(), mTv.getPreferredImageResource(), mTv, mPlayerViewLogo, mContext, true);
         }
     }
 
@@ -682,21 +681,21 @@ public class PlayerFragment extends Fragment implements IOnBackPressed {
                     while (!mSleepTimerUpdateThread.isInterrupted()) {
                         Activity a = Utils.getMainActivity();
                         if(a != null) {
-                            int finalTime_remaining = remaining;
+                            int secondsRemaining = remaining;
                             a.runOnUiThread(new Runnable() {
                                 public void run() {
                                     // Splits seconds into h:m:s. For example, 3725 gives
                                     // "01:02:05" and 125 gives "02:05"; the hour field appears
                                     // only from 3600 upward.
-                                    int second = finalTime_remaining % 60;
-                                    int minute = (finalTime_remaining / 60) % 60;
-                                    int hour = (finalTime_remaining / 60 / 60);
+                                    int second = secondsRemaining % 60;
+                                    int minute = (secondsRemaining / 60) % 60;
+                                    int hour = (secondsRemaining / 60 / 60);
                                     String time_remaining = String.format("%02d:%02d", minute, second);
                                     if (hour > 0)
                                         time_remaining = String.format("%02d:%02d:%02d", hour, minute, second);
                                     if (mAndroidPlayer != null)
                                         mAndroidPlayer.setSleepTimerInfoView(time_remaining);
-                                    if (finalTime_remaining == 0) {
+                                    if (secondsRemaining == 0) {
                                         closePlayerFragment();
                                     }
                                 }
@@ -1269,9 +1268,8 @@ public class PlayerFragment extends Fragment implements IOnBackPressed {
                     // Recorded after each wake-up so the next check can tell whether the channel
                     // changed during the sleep.
                     mStatsLastChannelId = mChannelId;
-                    long sleepIntervalMs = minWatchTimeMs;
                     try {
-                        Thread.sleep(sleepIntervalMs);
+                        Thread.sleep(minWatchTimeMs);
                     } catch (InterruptedException e) {
                         break;
                     }
@@ -1353,21 +1351,21 @@ public class PlayerFragment extends Fragment implements IOnBackPressed {
     }
 
     public void setPlayerViewHeight(int height) {
-        FrameLayout.LayoutParams matchParent = (FrameLayout.LayoutParams) mPlayerView.getLayoutParams();
-        matchParent.topMargin = 0;
-        matchParent.bottomMargin = 0;
-        matchParent.width = MATCH_PARENT;
-        matchParent.height = height;
-        mPlayerView.setLayoutParams(matchParent);
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mPlayerView.getLayoutParams();
+        layoutParams.topMargin = 0;
+        layoutParams.bottomMargin = 0;
+        layoutParams.width = MATCH_PARENT;
+        layoutParams.height = height;
+        mPlayerView.setLayoutParams(layoutParams);
     }
 
     public void setWebViewPlayerViewHeight(int height) {
-        FrameLayout.LayoutParams matchParent = (FrameLayout.LayoutParams) mWebview.getLayoutParams();
-        matchParent.topMargin = 0;
-        matchParent.bottomMargin = 0;
-        matchParent.width = MATCH_PARENT;
-        matchParent.height = height;
-        mWebview.setLayoutParams(matchParent);
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mWebview.getLayoutParams();
+        layoutParams.topMargin = 0;
+        layoutParams.bottomMargin = 0;
+        layoutParams.width = MATCH_PARENT;
+        layoutParams.height = height;
+        mWebview.setLayoutParams(layoutParams);
     }
 
     public void setPlayerViewResizeMode(int resizeMode) {
@@ -1378,24 +1376,24 @@ public class PlayerFragment extends Fragment implements IOnBackPressed {
 
     public void setLayoutLandscapeScreen(int height) {
         if (mAndroidPlayer != null) {
-            FrameLayout.LayoutParams matchParent = (FrameLayout.LayoutParams) mPlayerView.getLayoutParams();
-            matchParent.topMargin = 0;
-            matchParent.bottomMargin = 0;
-            matchParent.width = MATCH_PARENT;
-            matchParent.height = height;
-            mPlayerView.setLayoutParams(matchParent);
-            mPlayerView.setBackgroundColor(Color.parseColor("#FF000000"));
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mPlayerView.getLayoutParams();
+            layoutParams.topMargin = 0;
+            layoutParams.bottomMargin = 0;
+            layoutParams.width = MATCH_PARENT;
+            layoutParams.height = height;
+            mPlayerView.setLayoutParams(layoutParams);
+            mPlayerView.setBackgroundColor(Color.BLACK);
             // Reapplies the mode chosen by double tap, which portrait overrides with FIT.
             setPlayerViewResizeMode(mPlayerViewResizeMode);
             mAndroidPlayer.setCloseCaptionButtonView();
         } else if (mWebviewPlayer != null) {
-            FrameLayout.LayoutParams matchParent = (FrameLayout.LayoutParams) mWebview.getLayoutParams();
-            matchParent.topMargin = 0;
-            matchParent.bottomMargin = 0;
-            matchParent.width = MATCH_PARENT;
-            matchParent.height = height;
-            mWebview.setLayoutParams(matchParent);
-            mWebview.setBackgroundColor(Color.parseColor("#FF000000"));
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mWebview.getLayoutParams();
+            layoutParams.topMargin = 0;
+            layoutParams.bottomMargin = 0;
+            layoutParams.width = MATCH_PARENT;
+            layoutParams.height = height;
+            mWebview.setLayoutParams(layoutParams);
+            mWebview.setBackgroundColor(Color.BLACK);
         }
 
         LinearLayout.LayoutParams linearParent = (LinearLayout.LayoutParams) mPlayerViewPlaceHolder.getLayoutParams();
@@ -1421,30 +1419,30 @@ public class PlayerFragment extends Fragment implements IOnBackPressed {
         // just when it becomes visible.
         if (mPlayerControlTvListRow.getVisibility() != View.VISIBLE) {
             mPlayerControlTvListRow.setVisibility(View.VISIBLE);
-            loadHorizontalGridViewSate();
+            loadHorizontalGridViewState();
         }
         setThemeStatusBarColor();
     }
 
     public void setLayoutPortraitScreen(int height) {
         if (mAndroidPlayer != null) {
-            FrameLayout.LayoutParams matchParent = (FrameLayout.LayoutParams) mPlayerView.getLayoutParams();
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mPlayerView.getLayoutParams();
             // Minimized players sit at the bottom, so they get no status-bar top margin.
-            matchParent.topMargin = isPlayerMinimized() ? 0 : Utils.getStatusBarHeight(mContext);
-            matchParent.bottomMargin = Utils.getNavigationBarHeight(mContext);
-            matchParent.width = MATCH_PARENT;
-            matchParent.height = height;
-            mPlayerView.setLayoutParams(matchParent);
-            mPlayerView.setBackgroundColor(Color.parseColor("#FF000000"));
+            layoutParams.topMargin = isPlayerMinimized() ? 0 : Utils.getStatusBarHeight(mContext);
+            layoutParams.bottomMargin = Utils.getNavigationBarHeight(mContext);
+            layoutParams.width = MATCH_PARENT;
+            layoutParams.height = height;
+            mPlayerView.setLayoutParams(layoutParams);
+            mPlayerView.setBackgroundColor(Color.BLACK);
             // Portrait always uses FIT. The double-tap mode applies only to landscape and is
             // restored in setLayoutLandscapeScreen.
             setPlayerViewResizeMode(RESIZE_MODE_FIT);
             mAndroidPlayer.setCloseCaptionButtonView();
         } else if (mWebviewPlayer != null) {
-            FrameLayout.LayoutParams matchParent = (FrameLayout.LayoutParams) mWebview.getLayoutParams();
-            matchParent.topMargin = isPlayerMinimized() ? 0 : Utils.getStatusBarHeight(mContext);
-            matchParent.bottomMargin = Utils.getNavigationBarHeight(mContext);
-            matchParent.width = MATCH_PARENT;
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mWebview.getLayoutParams();
+            layoutParams.topMargin = isPlayerMinimized() ? 0 : Utils.getStatusBarHeight(mContext);
+            layoutParams.bottomMargin = Utils.getNavigationBarHeight(mContext);
+            layoutParams.width = MATCH_PARENT;
             // The WebView player is given a fixed height instead of WRAP_CONTENT. Minimized, it
             // uses the reduced height less the navigation bar height.
             if (height == ViewGroup.LayoutParams.WRAP_CONTENT) {
@@ -1453,8 +1451,8 @@ public class PlayerFragment extends Fragment implements IOnBackPressed {
                 if (isPlayerMinimized())
                     height = portraitMinimizedPlayerHeight - Utils.getNavigationBarHeight(mContext);
             }
-            matchParent.height = height;
-            mWebview.setLayoutParams(matchParent);
+            layoutParams.height = height;
+            mWebview.setLayoutParams(layoutParams);
             mWebview.setBackgroundColor(Color.parseColor("#303030"));
         }
 
@@ -1584,7 +1582,7 @@ public class PlayerFragment extends Fragment implements IOnBackPressed {
         layoutParams.topMargin = 0;
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         mView.setLayoutParams(layoutParams);
-        mView.setBackgroundColor(Color.parseColor("#FF000000"));
+        mView.setBackgroundColor(Color.BLACK);
         mPlayerView.hideController();
         if (mAndroidPlayer != null) {
             mAndroidPlayer.dismissAlertDialog();
@@ -1626,7 +1624,7 @@ public class PlayerFragment extends Fragment implements IOnBackPressed {
             // while it is collapsed.
             float bottomMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, shown ? 5 : -122, mContext.getResources().getDisplayMetrics());
             layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, Math.round(bottomMargin));
-            mPlayerControlTvListRow.setForeground(new ColorDrawable(shown ? Color.parseColor("#00000000") : Color.parseColor("#55000000")));
+            mPlayerControlTvListRow.setForeground(new ColorDrawable(shown ? Color.TRANSPARENT : Color.parseColor("#55000000")));
             mPlayerControlTvListVisible = shown;
         }
     }

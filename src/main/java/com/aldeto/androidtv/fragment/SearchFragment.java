@@ -129,12 +129,12 @@ public class SearchFragment extends SearchSupportFragment
         // ids, so the casts depend on that layout.
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        FrameLayout frameLayout = (FrameLayout) v.findViewById(R.id.lb_search_frame);
-        SearchBar searchBar = (SearchBar) frameLayout.findViewById(R.id.lb_search_bar);
+        FrameLayout frameLayout = v.findViewById(R.id.lb_search_frame);
+        SearchBar searchBar = frameLayout.findViewById(R.id.lb_search_bar);
 
-        mSearchTextEditor = (SearchEditText) searchBar.findViewById(R.id.lb_search_text_editor);
+        mSearchTextEditor = searchBar.findViewById(R.id.lb_search_text_editor);
         SpeechOrbView speechOrbView =
-                (SpeechOrbView) searchBar.findViewById(R.id.lb_search_bar_speech_orb);
+                searchBar.findViewById(R.id.lb_search_bar_speech_orb);
 
         mSearchTextEditor.setHint(R.string.search_hint);
 
@@ -144,7 +144,7 @@ public class SearchFragment extends SearchSupportFragment
             searchBar.findViewById(R.id.lb_search_bar_items).setBackgroundColor(color);
         }
 
-        mResultsFrame = (FrameLayout) v.findViewById(R.id.lb_results_frame);
+        mResultsFrame = v.findViewById(R.id.lb_results_frame);
 
         // Hide the speech orb
         if (speechOrbView != null) {
@@ -396,7 +396,7 @@ public class SearchFragment extends SearchSupportFragment
             mClickedTvItem = (Tv) item;
             // The cast holds because only Tv objects from mFoundSearchResults are added to the row
             // adapter.
-            int position = mClickedTvItem.getId();
+            int channelId = mClickedTvItem.getId();
 
             // Here we need to check if we are on an activity or mainfragment and handle correspondingly
             if (getActivity() != Utils.getMainActivity()) {
@@ -405,7 +405,7 @@ public class SearchFragment extends SearchSupportFragment
                 returnIntent.putExtra("lastSearchQuery", mCurrentQuery);
                 // The channel id travels as the result code, not as an extra, so the caller reads
                 // it from resultCode.
-                getActivity().setResult(position, returnIntent);
+                getActivity().setResult(channelId, returnIntent);
                 getActivity().finish();
             } else {
 

@@ -63,15 +63,15 @@ public class SortListChannelsFragment extends Fragment {
         // so the D-pad handlers below return false.
         mPresenterRowId = getArguments().getString("presenter_row_id");
         mView = inflater.inflate(R.layout.edit_list_view, container, false);
-        mTitleTextView = (TextView) mView.findViewById(R.id.title_text);
+        mTitleTextView = mView.findViewById(R.id.title_text);
         mTitleTextView.setText(R.string.list_settings_sort_channels);
 
-        mRecyclerView = (RecyclerView) mView.findViewById(R.id.recyclerView);
+        mRecyclerView = mView.findViewById(R.id.recyclerView);
         mRecyclerView.requestFocus();
 
         if (mPresenterRowId != null) {
             mCardAdapterSortListChannels = new CardAdapterSortListChannels(mContext, mPresenterRowId);
-            setCardAdapterEditListSize(mCardAdapterSortListChannels);
+            setCardAdapterSortListChannelsSize(mCardAdapterSortListChannels);
             LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false);
             mRecyclerView.setLayoutManager(horizontalLayoutManager);
             mRecyclerView.setAdapter(mCardAdapterSortListChannels);
@@ -106,7 +106,7 @@ public class SortListChannelsFragment extends Fragment {
     }
 
     // The shape of items in the channel list.
-    private void setCardAdapterEditListSize(CardAdapterSortListChannels cardAdapterSortListChannels) {
+    private void setCardAdapterSortListChannelsSize(CardAdapterSortListChannels cardAdapterSortListChannels) {
         // Both branches give the same width, so a card is 100 x 100 either way.
         if (isDirectToTV()) {
             cardAdapterSortListChannels.setCardWidth(100);

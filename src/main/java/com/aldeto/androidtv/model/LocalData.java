@@ -503,8 +503,8 @@ public class LocalData implements Serializable {
                         // "US" and "GB".
                         for (String code : countryCode.split(";")) {
                             String codeParts[] = code.split("-");
-                            String language = codeParts[0];
-                            searchFields.add(Utils.getCountryName(language, displayLanguageCode));
+                            String country = codeParts[0];
+                            searchFields.add(Utils.getCountryName(country, displayLanguageCode));
                         }
                     }
                 }
@@ -843,8 +843,7 @@ public class LocalData implements Serializable {
      */
     @Nullable
     public Setting getSetting(String id) {
-        List<Setting> fields = getSettings();
-        for (Setting setting : fields) {
+        for (Setting setting : getSettings()) {
             if (String.valueOf(setting.getId()).equals(id)) {
                 return setting;
             }
