@@ -545,7 +545,7 @@ public class AndroidPlayer {
         setCastPlayerListener();
     }
 
-    private void setPlayerMaxbitRate(int maxBitRate) {
+    private void setPlayerMaxBitRate(int maxBitRate) {
         // Zero means no cap was supplied, so the fixed fallback is used instead.
         if (maxBitRate == 0) {
             maxBitRate = 20066000;
@@ -562,7 +562,7 @@ public class AndroidPlayer {
 
     private void prepareLocalPlayer(boolean playWhenReady) {
         setAcceptCookies();
-        setPlayerMaxbitRate(mMaxBitRate);
+        setPlayerMaxBitRate(mMaxBitRate);
 
         ConcurrentHashMap<String, String> requestProperties = null;
         if (mTv.getStreamingUrlReferer() != null) {
@@ -782,17 +782,17 @@ public class AndroidPlayer {
             mRecordingFilePath = file.getPath();
         } else {
             // Saves data in public Movies or music directory in Android 9(Pie) and below
-            File externalStorageVideoDir = null;
+            File recordingDir = null;
             if (!recordingAudioOnly) {
-                externalStorageVideoDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/OneTV");
+                recordingDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/OneTV");
             } else {
-                externalStorageVideoDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/OneTV");
+                recordingDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/OneTV");
             }
-            if (!externalStorageVideoDir.exists()) {
-                externalStorageVideoDir.mkdirs();
+            if (!recordingDir.exists()) {
+                recordingDir.mkdirs();
             }
 
-            File file = new File(externalStorageVideoDir.getAbsolutePath(), filename + "_" + Utils.dateTimeToStringNoSpace(new Date()) + fileExtension);
+            File file = new File(recordingDir.getAbsolutePath(), filename + "_" + Utils.dateTimeToStringNoSpace(new Date()) + fileExtension);
             if (!file.exists()) {
                 try {
                     file.createNewFile();
@@ -962,8 +962,8 @@ public class AndroidPlayer {
             public void run() {
                 // move from temp to permanent location
                 if (recordingFinalFileUri != null) {
-                    File mRecordingFile = new File(recordingFilePath);
-                    try (FileInputStream fileInputStream = new FileInputStream(mRecordingFile)) {
+                    File recordingFile = new File(recordingFilePath);
+                    try (FileInputStream fileInputStream = new FileInputStream(recordingFile)) {
                         // An empty temp file is not copied, so its MediaStore entry gets no data.
                         // The copy uses 4 KB chunks.
                         if (fileInputStream.getChannel().size() > 0) {
@@ -978,7 +978,7 @@ public class AndroidPlayer {
 
                                 // The temp file is deleted once its data is in the entry.
                                 if (outputStream != null) {
-                                    mRecordingFile.delete();
+                                    recordingFile.delete();
                                 }
                             }
                         }
@@ -1442,17 +1442,17 @@ public class AndroidPlayer {
                 mCurrentVideoSettingIndex = which;
                 String selectedOption = (String) items[which];
                 if (selectedOption.equals(VIDEO_SETTING_AUTO)) {
-                    setPlayerMaxbitRate(mDefaultMaxRate);
+                    setPlayerMaxBitRate(mDefaultMaxRate);
                     setVideo(true);
                 } else if (selectedOption.equals(VIDEO_SETTING_AUDIO_ONLY)) {
-                    setPlayerMaxbitRate(mDefaultMaxRate);
+                    setPlayerMaxBitRate(mDefaultMaxRate);
                     setVideo(false);
                 } else {
                     // Entry 0 is Auto, so a bitrate row at position "which" maps to
                     // available_bitrates[which - 1]. The last row is Audio Only and is caught by
                     // the branch above.
                     int bitrate = available_bitrates.get(which - 1);
-                    setPlayerMaxbitRate(bitrate);
+                    setPlayerMaxBitRate(bitrate);
                     setVideo(true);
                 }
                 dismissAlertDialog(dialog);

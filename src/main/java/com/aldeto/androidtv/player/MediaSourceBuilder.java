@@ -91,8 +91,7 @@ public class MediaSourceBuilder {
         }
         okBuilder.followRedirects(true);
         if (ignoreTlsErrors) {
-            HostnameVerifier allowAllWhosts = createAllHostNamesVerifier();
-            okBuilder.hostnameVerifier(allowAllWhosts);
+            okBuilder.hostnameVerifier(createAllHostNamesVerifier());
         }
         OkHttpClient okHttpClient = okBuilder.build();
         OkHttpDataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(okHttpClient);
@@ -133,8 +132,7 @@ public class MediaSourceBuilder {
         }
         okBuilder.followRedirects(true);
         if (useProxy) {
-            HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-            okBuilder.hostnameVerifier(defaultHostnameVerifier);
+            okBuilder.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         }
         TrustManager[] trustManagers = createDefaultTrustManagers();
         X509TrustManager trustManager = (X509TrustManager) trustManagers[0];
@@ -154,8 +152,7 @@ public class MediaSourceBuilder {
             Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("proxy.example", 3129));
             okBuilder.proxy(proxy);
             okBuilder.socketFactory(new DelegatingSocketFactory(customSslSocketFactory));
-            HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-            okBuilder.hostnameVerifier(defaultHostnameVerifier);
+            okBuilder.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         }
         okBuilder.connectionPool(sslTunnelPool);
         OkHttpClient okSslTunnel = okBuilder.build();
@@ -211,17 +208,17 @@ public class MediaSourceBuilder {
 
 
     public void sslTunneling(String uri, Map<String, String> httpHeaders, OkHttpClient okHttpClient, OkHttpClient okSslTunnel) {
-        Request.Builder request1 = new Request.Builder();
-        request1.url(uri);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(uri);
 
         if (httpHeaders != null) {
             for (String key : httpHeaders.keySet()) {
-                request1.addHeader(key, httpHeaders.get(key));
+                requestBuilder.addHeader(key, httpHeaders.get(key));
             }
         }
-        request1.addHeader("Connection", "Keep-Alive");
+        requestBuilder.addHeader("Connection", "Keep-Alive");
 
-        Request okRequest = request1.build();
+        Request okRequest = requestBuilder.build();
         try {
             okSslTunnel.newCall(okRequest).execute();
         } catch (IOException e) {

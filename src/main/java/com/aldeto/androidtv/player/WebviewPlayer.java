@@ -2,6 +2,7 @@ package com.aldeto.androidtv.player;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Base64;
@@ -40,7 +41,7 @@ public class WebviewPlayer {
     public void play(String videoPathOrHtml) {
         mPlayerFragment.setSystemUi();
 
-        mWebView.setBackgroundColor(0);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings webviewSettings = mWebView.getSettings();
         webviewSettings.setJavaScriptEnabled(true);
         webviewSettings.setJavaScriptCanOpenWindowsAutomatically(true);

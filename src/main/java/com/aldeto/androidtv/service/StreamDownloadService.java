@@ -2,6 +2,7 @@ package com.aldeto.androidtv.service;
 
 import android.app.Notification;
 import android.content.Context;
+import android.os.Build;
 
 import androidx.media3.common.util.NotificationUtil;
 import androidx.media3.common.util.Util;
@@ -75,7 +76,7 @@ public class StreamDownloadService extends DownloadService {
     protected Scheduler getScheduler() {
         // PlatformScheduler relies on JobScheduler, which exists from API 21; below that there is
         // no scheduler, so downloads are not restarted once their requirements are met again.
-        return Util.SDK_INT >= 21 ? new PlatformScheduler(this, JOB_ID) : null;
+        return Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new PlatformScheduler(this, JOB_ID) : null;
     }
 
     @Override
