@@ -197,8 +197,7 @@ public class RemoteManager {
         String json = Utils.loadFromInternalStorage(mContext, "data_json");
         if (json != null) {
             Gson gson = new Gson();
-            LocalData localDataCache = gson.fromJson(json, LocalData.class);
-            return localDataCache;
+            return gson.fromJson(json, LocalData.class);
         }
         return null;
     }
@@ -708,22 +707,22 @@ public class RemoteManager {
             tv.setChannelName(split_user_channel[2]);
             tv.setServerName(split_user_channel[3]);
 
-            String tv_url = split_user_channel[4];
-            String stored_url = tv.getUrl();
+            String saved_url = split_user_channel[4];
+            String current_url = tv.getUrl();
 
             // When both the saved and the current URL contain "/premium", only the path segment
             // starting with "premium" is copied from the saved URL into the current one, and the
             // rest of the current URL is kept. For example, saved ".../premium123/x" and current
             // ".../premium9/y" give ".../premium123/y". String.replace swaps every occurrence of
             // the old segment.
-            if(tv_url.contains("/premium") && stored_url.contains("/premium")){
-                String tv_token = tv_url.substring(tv_url.indexOf("/premium")+1).split("/")[0];
-                String stored_token = stored_url.substring(stored_url.indexOf("/premium")+1).split("/")[0];
-                stored_url = stored_url.replace(stored_token, tv_token);
-                tv.setUrl(stored_url);
+            if(saved_url.contains("/premium") && current_url.contains("/premium")){
+                String saved_token = saved_url.substring(saved_url.indexOf("/premium")+1).split("/")[0];
+                String current_token = current_url.substring(current_url.indexOf("/premium")+1).split("/")[0];
+                current_url = current_url.replace(current_token, saved_token);
+                tv.setUrl(current_url);
             }
             else {
-                tv.setUrl(tv_url);
+                tv.setUrl(saved_url);
             }
             //The remote thumbnail field is optional in the stored entry
             if (split_user_channel.length > 5) {

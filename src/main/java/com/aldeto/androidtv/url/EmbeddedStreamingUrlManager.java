@@ -132,10 +132,10 @@ public class EmbeddedStreamingUrlManager extends UrlManager {
         // are added after it.
         bundle.putString("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/109.0.0.0 Safari/537.36");
         if (id.equals("a_spor")) {
-            addASporHeadres(bundle);
+            addASporHeaders(bundle);
         }
         if (id.equals("a_tv") || id.equals("a2_tv") || id.equals("a_haber")) {
-            addATvHeadres(bundle);
+            addATvHeaders(bundle);
         }
 
         // A channel-level referer is put in last, so it overwrites the Referer from the
@@ -177,14 +177,14 @@ public class EmbeddedStreamingUrlManager extends UrlManager {
             bundle.putString("Referer",referer);
     }
 
-    private void addATvHeadres(Bundle bundle) {
+    private void addATvHeaders(Bundle bundle) {
         bundle.putString("Host","securevideotoken.tmgrup.com.tr");
         bundle.putString("Origin","https://www.atv.com.tr");
         bundle.putString("Referer","https://www.atv.com.tr/");
         bundle.putString("X-isApp","false");
     }
 
-    private void addASporHeadres(Bundle bundle) {
+    private void addASporHeaders(Bundle bundle) {
         bundle.putString("Host","securevideotoken.tmgrup.com.tr");
         bundle.putString("Origin","https://www.aspor.com.tr");
         bundle.putString("Referer","https://www.aspor.com.tr/");
@@ -240,8 +240,7 @@ public class EmbeddedStreamingUrlManager extends UrlManager {
     }
 
     private void retrieveStreamingUrlWebViewOnUiThread(String channel_name, Tv tv) {
-        String url = tv.getUrl();
-        retrieveStreamingUrlWebViewOnUiThread(channel_name, url, tv);
+        retrieveStreamingUrlWebViewOnUiThread(channel_name, tv.getUrl(), tv);
     }
 
     private void retrieveStreamingUrlWebViewOnUiThread(String channel_name, String url, Tv tv) {
@@ -289,10 +288,10 @@ public class EmbeddedStreamingUrlManager extends UrlManager {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 if (tv.getAdHosts() == null || !tv.getAdHosts().isEmpty()) {
-                    String requestHostString = request.getUrl().toString();
+                    String requestUrlString = request.getUrl().toString();
                     URI requestUri = null;
                     try {
-                        requestUri = new URI(requestHostString);
+                        requestUri = new URI(requestUrlString);
                         String requestHost = requestUri.getHost();
                         if ((tv.getAdHosts() != null && tv.getAdHosts().contains(requestHost)) || AdBlocker.isAdHost(requestHost)) {
                             // Ad hosts get an empty response instead of a network load.
@@ -365,14 +364,13 @@ public class EmbeddedStreamingUrlManager extends UrlManager {
                 }
                 Log.d("TESTK", requestUrl.toString());
 
-                ByteArrayInputStream inputStream1 = new ByteArrayInputStream(data);
                 response = new WebResourceResponse(
                         mimeType,
                         "utf-8",
                         responseCode,
                         urlConnection.getResponseMessage(),
                         headerFields,
-                        inputStream1
+                        new ByteArrayInputStream(data)
                 );
             }
             return response;
@@ -395,7 +393,7 @@ public class EmbeddedStreamingUrlManager extends UrlManager {
         final String proxy_address = localData.getProxyAddress();
         if (proxy_address == null) return null;
 
-        WebResourceRequest proxyRequest = new WebResourceRequest() {
+        return new WebResourceRequest() {
             @Override
             public Uri getUrl() {
                 return Uri.parse(proxy_address + request.getUrl().toString());
@@ -430,7 +428,6 @@ public class EmbeddedStreamingUrlManager extends UrlManager {
                 return request.getRequestHeaders();
             }
         };
-        return proxyRequest;
     }
 
     private void inspectRequestForStreamingUrl(WebView view, WebResourceRequest request, String channel_name, Tv tv) {
@@ -448,17 +445,17 @@ public class EmbeddedStreamingUrlManager extends UrlManager {
         if (base_url.contains(".m3u8") || base_url.contains(".mpd")) {
             String streaming_url = mStreamingUrlMap.get(channel_name);
             // The stored URL is the request's original, not lowercased or proxied.
-            String url1 = request.getUrl().toString();
+            String originalUrl = request.getUrl().toString();
             // The first valid manifest wins; later manifest requests do not overwrite it.
             if (streaming_url == null || streaming_url.isEmpty() || !isStreamingUrlValid(streaming_url)) {
-                setStreamingUrl(channel_name, url1);
+                setStreamingUrl(channel_name, originalUrl);
                 Map<String,String> headers = request.getRequestHeaders();
                 // Referer or Origin is stored as null when the request did not send it.
                 setStreamingUrlReferer(channel_name, headers.get("Referer"));
                 setStreamingUrlOrigin(channel_name, headers.get("Origin"));
                 setStreamingUrlLastUpdate(channel_name);
             }
-            if (isStreamingUrlValid(url1)) {
+            if (isStreamingUrlValid(originalUrl)) {
                 synchronized (this) {
                     notifyAll();
                 }

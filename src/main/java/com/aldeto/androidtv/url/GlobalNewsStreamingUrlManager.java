@@ -70,16 +70,16 @@ public class GlobalNewsStreamingUrlManager {
         final String api = "https://pubads.g.doubleclick.net/ssai/event/";
         String url = api + event_id + "/streams";
 
-        JSONObject header = new JSONObject();
+        JSONObject requestBody = new JSONObject();
         try {
-            header.put("Accept", "*");
+            requestBody.put("Accept", "*");
         } catch (Exception e) {
             e.printStackTrace();
         }
         String streaming_url = "";
 
         Requests requests = new Requests();
-        String json = requests.getHttpResponse(url, header, null, null, null);
+        String json = requests.getHttpResponse(url, requestBody, null, null, null);
         if (!json.isEmpty()) {
             try {
                 JSONObject info = new JSONObject(json);

@@ -183,8 +183,7 @@ public class UrlManager {
                 if (context == null) {
                     return;
                 }
-                int tPriority = Process.THREAD_PRIORITY_BACKGROUND;
-                Process.setThreadPriority(tPriority);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                 for (String channel_id : channels_id) {
                     Tv tv = RemoteManager.getInstance(context).getLocalData().getTv(channel_id);

@@ -80,8 +80,7 @@ public class YoutubeUrlManager extends UrlManager {
         final Thread thr = new Thread(new Runnable() {
             @Override
             public void run() {
-                int tPriority = Process.THREAD_PRIORITY_BACKGROUND;
-                Process.setThreadPriority(tPriority);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 retrieveStreamingUrl(url, tv);
             }
         }, "youtube-streaming-url-retrieval-thread");
