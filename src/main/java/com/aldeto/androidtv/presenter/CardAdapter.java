@@ -84,9 +84,9 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
 
         public ViewHolder(View view) {
             super(view);
-            mImageView = (ImageView) view.findViewById(R.id.imageView);
-            mTextTitle = (TextView) view.findViewById(R.id.textTitle);
-            mTextDescription = (TextView) view.findViewById(R.id.textDesc);
+            mImageView = view.findViewById(R.id.imageView);
+            mTextTitle = view.findViewById(R.id.textTitle);
+            mTextDescription = view.findViewById(R.id.textDesc);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -134,11 +134,11 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
         imageView.getLayoutParams().width = Math.round(pixelValue);
         // The remote thumbnail is tried only if there is no local path or the local load returned
         // false.
-        boolean isSetMainImage = true;
+        boolean needsRemoteImage = true;
         if (imagePath != null) {
-            isSetMainImage = !ImageUtils.setMainImage (imagePath, baseModel, imageView, context, false);
+            needsRemoteImage = !ImageUtils.setMainImage (imagePath, baseModel, imageView, context, false);
         }
-        if (isSetMainImage && imagePathRemote != null) {
+        if (needsRemoteImage && imagePathRemote != null) {
             ImageUtils.setMainImage (imagePathRemote, baseModel, imageView, context, false);
         }
         viewHolder.mTextTitle.setText(baseModel.getTitleTranslated());
@@ -172,20 +172,19 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
         if (baseModel instanceof Tv) {
             if (playerFragment != null) {
                 playerFragment.setGoBackOnErr(false);
-                String id = String.valueOf(baseModel.getId());
-                playerFragment.switchTvPlay(id);
+                playerFragment.switchTvPlay(String.valueOf(baseModel.getId()));
             }
         }
         else if (baseModel.getTitle().equals("Show All")) {
             final int oldPosition = viewHolder.getAbsoluteAdapterPosition();
-            List<BaseModel> showAll = MainFragment.getInstance().getRowItems(Integer.parseInt(mPresenterRowId), true);
-            List<BaseModel> recentTvList = showAll.subList(position, showAll.size());
+            List<BaseModel> baseModelList = MainFragment.getInstance().getRowItems(Integer.parseInt(mPresenterRowId), true);
+            List<BaseModel> remainingBaseModelList = baseModelList.subList(position, baseModelList.size());
             removeItem(oldPosition);
-            expandItems(recentTvList);
+            expandItems(remainingBaseModelList);
             // Rebinds the slot the placeholder held, with the new size as payload, and announces
             // the items added after it.
             notifyItemChanged(oldPosition, Integer.valueOf(mBaseModelList.size()));
-            notifyItemRangeInserted(oldPosition + 1, recentTvList.size() - 1);
+            notifyItemRangeInserted(oldPosition + 1, remainingBaseModelList.size() - 1);
             if (playerFragment != null) {
                 playerFragment.setPlayerControlTvListPosition(oldPosition);
             }

@@ -103,9 +103,9 @@ public class CardAdapterEditList
 
         public ViewHolder(View view) {
             super(view);
-            mImageView = (ImageView) view.findViewById(R.id.imageView);
-            mTextTitle = (TextView) view.findViewById(R.id.textTitle);
-            mTextDescription = (TextView) view.findViewById(R.id.textDesc);
+            mImageView = view.findViewById(R.id.imageView);
+            mTextTitle = view.findViewById(R.id.textTitle);
+            mTextDescription = view.findViewById(R.id.textDesc);
             view.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -117,8 +117,8 @@ public class CardAdapterEditList
                                 mDragMode = !mDragMode;
                             }
                             // Highlight color while dragging, fully transparent otherwise.
-                            int transparent = mDragMode ? Color.parseColor("#36A9FC") : 0x00000000;
-                            view.setBackgroundColor(transparent);
+                            int backgroundColor = mDragMode ? Color.parseColor("#36A9FC") : Color.TRANSPARENT;
+                            view.setBackgroundColor(backgroundColor);
                             MainFragment.getInstance().getActivity();
                         }
                     });
@@ -154,12 +154,12 @@ public class CardAdapterEditList
                         mContext.getResources().getDisplayMetrics());
         imageView.getLayoutParams().height = Math.round(pixelValue);
         imageView.getLayoutParams().width = Math.round(pixelValue);
-        boolean isSetMainImage = true;
+        boolean needsRemoteImage = true;
         if (imagePath != null) {
-            isSetMainImage =
+            needsRemoteImage =
                     !ImageUtils.setMainImage(imagePath, baseModel, imageView, mContext, true);
         }
-        if (isSetMainImage && imagePathRemote != null) {
+        if (needsRemoteImage && imagePathRemote != null) {
             ImageUtils.setMainImage(imagePathRemote, baseModel, imageView, mContext, true);
         }
         viewHolder.mTextTitle.setText(baseModel.getTitleTranslated());
@@ -191,7 +191,7 @@ public class CardAdapterEditList
                                             .start();
                                     // Leaving a card removes its highlight and ends drag mode, so
                                     // the next focused card starts outside it.
-                                    viewHolder.itemView.setBackgroundColor(0x00000000);
+                                    viewHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
                                     mDragMode = false;
                                 }
                             }

@@ -130,13 +130,13 @@ public class CardAdapterGridView extends RecyclerView.Adapter<CardAdapterGridVie
         // factor, truncated to whole dp, then scaled by screen density. For example, 100 × 0.9 ×
         // 1.5 = 135 dp, which is 270 px at density 2.0.
         double zoomfactor = MainFragment.getScaleFactor();
-        double intToDP = Utils.isDirectToTV() ? mCardWidth : mCardWidth * 0.9;
-        float intToDPScale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                (int)(intToDP * zoomfactor), context.getResources().getDisplayMetrics());
+        double cardSizeDp = Utils.isDirectToTV() ? mCardWidth : mCardWidth * 0.9;
+        float cardSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                (int)(cardSizeDp * zoomfactor), context.getResources().getDisplayMetrics());
 
         // Both sides take the same value, so the image is always square.
-        imageView.getLayoutParams().height = Math.round(intToDPScale);
-        imageView.getLayoutParams().width = Math.round(intToDPScale);
+        imageView.getLayoutParams().height = Math.round(cardSizePx);
+        imageView.getLayoutParams().width = Math.round(cardSizePx);
         ImageUtils.setMainImage(thumbnail, remoteThumbnail, imageString, baseModel, imageView, mContext, true);
 
         viewHolder.mTextTitle.setText(baseModel.getTitleTranslated());
@@ -180,10 +180,10 @@ public class CardAdapterGridView extends RecyclerView.Adapter<CardAdapterGridVie
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mImageView = (ImageView) itemView.findViewById(R.id.imageView);
-            mTextTitle = (TextView) itemView.findViewById(R.id.textTitle);
-            mTextDescription = (TextView) itemView.findViewById(R.id.textDesc);
-            mInfoField = (LinearLayout) itemView.findViewById(R.id.info_field);
+            mImageView = itemView.findViewById(R.id.imageView);
+            mTextTitle = itemView.findViewById(R.id.textTitle);
+            mTextDescription = itemView.findViewById(R.id.textDesc);
+            mInfoField = itemView.findViewById(R.id.info_field);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -206,8 +206,7 @@ public class CardAdapterGridView extends RecyclerView.Adapter<CardAdapterGridVie
                     int position = getAbsoluteAdapterPosition();
                     BaseModel baseModel = mBaseModelList.get(position);
 
-                    ParentalControlManager parentalControlManager = ParentalControlManager.getInstance();
-                    parentalControlManager.handleParentalControlConfig(baseModel.getId(), baseModel.getTitleTranslated(), view.getContext());
+                    ParentalControlManager.getInstance().handleParentalControlConfig(baseModel.getId(), baseModel.getTitleTranslated(), view.getContext());
 
                     return true;
                 }

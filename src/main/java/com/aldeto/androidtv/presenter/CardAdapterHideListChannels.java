@@ -119,12 +119,12 @@ public class CardAdapterHideListChannels extends RecyclerView.Adapter<CardAdapte
         double zoomfactor = MainFragment.getScaleFactor();
         // Same sizing as the grid. For example, 100 × 0.9 × zoom 1.2 = 108 dp, converted to px
         // with the screen density; the image stays square.
-        double intToDP = Utils.isDirectToTV() ? mCardWidth : mCardWidth * 0.9;
-        float intToDPScale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                (int)(intToDP * zoomfactor), mContext.getResources().getDisplayMetrics());
+        double cardSizeDp = Utils.isDirectToTV() ? mCardWidth : mCardWidth * 0.9;
+        float cardSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                (int)(cardSizeDp * zoomfactor), mContext.getResources().getDisplayMetrics());
 
-        imageView.getLayoutParams().height = Math.round(intToDPScale);
-        imageView.getLayoutParams().width = Math.round(intToDPScale);
+        imageView.getLayoutParams().height = Math.round(cardSizePx);
+        imageView.getLayoutParams().width = Math.round(cardSizePx);
         ImageUtils.setMainImage(thumbnail, remoteThumbnail, imageString, baseModel, imageView, mContext, true);
 
         viewHolder.mTextTitle.setText(baseModel.getTitleTranslated());
@@ -173,10 +173,10 @@ public class CardAdapterHideListChannels extends RecyclerView.Adapter<CardAdapte
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mImageView = (ImageView) itemView.findViewById(R.id.imageView);
-            mTextTitle = (TextView) itemView.findViewById(R.id.textTitle);
-            mTextDescription = (TextView) itemView.findViewById(R.id.textDesc);
-            mInfoField = (LinearLayout) itemView.findViewById(R.id.info_field);
+            mImageView = itemView.findViewById(R.id.imageView);
+            mTextTitle = itemView.findViewById(R.id.textTitle);
+            mTextDescription = itemView.findViewById(R.id.textDesc);
+            mInfoField = itemView.findViewById(R.id.info_field);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

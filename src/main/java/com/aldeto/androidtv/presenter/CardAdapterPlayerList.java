@@ -110,9 +110,9 @@ public class CardAdapterPlayerList extends RecyclerView.Adapter<CardAdapterPlaye
 
         // Unlike the grids, there is no zoom factor or 90% cut: the card width goes straight from
         // dp to px. For example, 90 dp at density 1.5 = 135 px, applied to both sides.
-        float intToDPCP = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mCardWidth, mContext.getResources().getDisplayMetrics());
-        imageView.getLayoutParams().height = Math.round(intToDPCP);
-        imageView.getLayoutParams().width = Math.round(intToDPCP);
+        float cardSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mCardWidth, mContext.getResources().getDisplayMetrics());
+        imageView.getLayoutParams().height = Math.round(cardSizePx);
+        imageView.getLayoutParams().width = Math.round(cardSizePx);
 
         ImageUtils.setMainImage(thumbnail, remoteThumbnail, imageString, baseModel, imageView, context, false);
 
@@ -150,10 +150,10 @@ public class CardAdapterPlayerList extends RecyclerView.Adapter<CardAdapterPlaye
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mImageView = (ImageView) itemView.findViewById(R.id.imageView);
-            mTextTitle = (TextView) itemView.findViewById(R.id.textTitle);
-            mTextDescription = (TextView) itemView.findViewById(R.id.textDesc);
-            mInfoField = (LinearLayout) itemView.findViewById(R.id.info_field);
+            mImageView = itemView.findViewById(R.id.imageView);
+            mTextTitle = itemView.findViewById(R.id.textTitle);
+            mTextDescription = itemView.findViewById(R.id.textDesc);
+            mInfoField = itemView.findViewById(R.id.info_field);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -54,16 +54,16 @@ public class CardAdapterSortListChannels extends RecyclerView.Adapter<CardAdapte
         return mLastSelectedItemIndex;
     }
 
-    public void setSelectedItemIndex(int mSelectedItem) {
-        this.mLastSelectedItemIndex = mSelectedItem;
+    public void setSelectedItemIndex(int selectedItemIndex) {
+        this.mLastSelectedItemIndex = selectedItemIndex;
     }
 
     public List<BaseModel> getBaseModelList() {
         return mBaseModelList;
     }
 
-    public void expandItems(List<BaseModel> basemodel){
-        mBaseModelList.addAll(basemodel);
+    public void expandItems(List<BaseModel> baseModelList){
+        mBaseModelList.addAll(baseModelList);
     }
 
     /**
@@ -110,11 +110,11 @@ public class CardAdapterSortListChannels extends RecyclerView.Adapter<CardAdapte
         ImageView imageView = viewHolder.mImageView;
         // The image is square, and both sides come from mCardWidth. Example: width 100 on a non-TV
         // device gives 90; with scale 1.5 that is 135 dp, which is 270 px at density 2.0.
-        double widht;
-        if(Utils.isDirectToTV()) { widht = mCardWidth; }
-        else { widht = mCardWidth * 0.9; }
+        double width;
+        if(Utils.isDirectToTV()) { width = mCardWidth; }
+        else { width = mCardWidth * 0.9; }
         // The cast truncates the scaled dp value before the dp-to-px conversion rounds it.
-        int size= (int) (widht * scaleFactor);
+        int size= (int) (width * scaleFactor);
         int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, mContext.getResources().getDisplayMetrics()));
         imageView.getLayoutParams().height = px;
         imageView.getLayoutParams().width = px;

@@ -83,11 +83,9 @@ public class CardPresenter extends Presenter {
         String modifiedContent=mDisplayCountry && countryCode!=null ? (baseContent+"  "+ Utils.getFlagEmoji(countryCode)):baseContent;
         mView.setContentText(modifiedContent);
 
-        int width = mCardWidth;
-        int height = mCardHeight;
         // Raw mCardWidth/mCardHeight values are passed through, with no scale factor or density
         // conversion.
-        mView.setMainImageDimensions(width,height);
+        mView.setMainImageDimensions(mCardWidth,mCardHeight);
 
         String favoriteState=baseModel.getFavorite();
         // The match is exact and case-sensitive on "Yes". The else branch clears the badge so a
@@ -120,8 +118,7 @@ public class CardPresenter extends Presenter {
         Activity activity=MainFragment.getInstance().getActivity();
         if (activity != null) {
             PackageManager packageManager = activity.getPackageManager()   ;
-            boolean hasLeanbackFeature = packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK);
-            return hasLeanbackFeature;
+            return packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK);
         } else {
             return true;
         }

@@ -86,12 +86,12 @@ public class CardPresenter2 extends Presenter {
         ImageView imageView=mView.findViewById(R.id.imageView);
         Context context=imageView.getContext();
         double scaleFactor = MainFragment.getScaleFactor();
-        double widht;
+        double width;
         // Both sides come from mCardHeight. Example: 100 on a non-TV device gives 90; with scale
         // 1.2 that is 108 dp.
-        if(Utils.isDirectToTV()) { widht = mCardHeight;}
-        else {widht = mCardHeight * 0.9;}
-        int size= (int) (widht * scaleFactor);
+        if(Utils.isDirectToTV()) { width = mCardHeight;}
+        else {width = mCardHeight * 0.9;}
+        int size= (int) (width * scaleFactor);
         // Math.round rounds to the nearest pixel rather than truncating.
         int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, context.getResources().getDisplayMetrics()));
         imageView.getLayoutParams().height = px;
@@ -153,8 +153,7 @@ public class CardPresenter2 extends Presenter {
         Activity activity=MainFragment.getInstance().getActivity();
         if (activity != null) {
             PackageManager packageManager = activity.getPackageManager()   ;
-            boolean hasLeanbackFeature = packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK);
-            return hasLeanbackFeature;
+            return packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK);
         } else {
             return true;
         }

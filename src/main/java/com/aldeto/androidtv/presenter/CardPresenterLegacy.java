@@ -86,11 +86,11 @@ public class CardPresenterLegacy extends Presenter {
         mView.setContentText(modifiedContent);
 
         double scaleFactor = MainFragment.getScaleFactor();
-        double widht;
+        double width;
         // Example: width 100 on a non-TV device gives 90; with scale 1.0 that is 90 dp.
-        if(Utils.isDirectToTV()) { widht = mCardWidth;}
-        else {widht = mCardWidth*0.9;}
-        int size= (int) (widht * scaleFactor);
+        if(Utils.isDirectToTV()) { width = mCardWidth;}
+        else {width = mCardWidth*0.9;}
+        int size= (int) (width * scaleFactor);
         // The int cast truncates. Example: 91 dp at density 1.33 is 121.03 px, which becomes 121.
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, mContext.getResources().getDisplayMetrics());
         mView.setMainImageDimensions(px,px);
@@ -139,8 +139,7 @@ public class CardPresenterLegacy extends Presenter {
         Activity activity=MainFragment.getInstance().getActivity();
         if (activity != null) {
             PackageManager packageManager = activity.getPackageManager()   ;
-            boolean hasLeanbackFeature = packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK);
-            return hasLeanbackFeature;
+            return packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK);
         } else {
             return true;
         }

@@ -24,8 +24,8 @@ public class CustomExoPlayerTimeBar extends DefaultTimeBar {
         super(context, attrs);
     }
 
-    public CustomExoPlayerTimeBar(Context context, @Nullable AttributeSet attrs, int attributeSetId) {
-        super(context, attrs, attributeSetId);
+    public CustomExoPlayerTimeBar(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     public CustomExoPlayerTimeBar(Context context, @Nullable AttributeSet attrs, int defStyleAttr, @Nullable AttributeSet timebarAttrs) {

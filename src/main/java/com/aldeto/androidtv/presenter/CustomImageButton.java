@@ -27,8 +27,8 @@ public class CustomImageButton  extends ImageButton {
         super(context, attributeSet,defStyleAttr);
     }
 
-    public CustomImageButton(Context context, AttributeSet attributeSet, int defstyle,int defStyleRes){
-        super(context,attributeSet,defstyle,defStyleRes);
+    public CustomImageButton(Context context, AttributeSet attributeSet, int defStyleAttr,int defStyleRes){
+        super(context,attributeSet,defStyleAttr,defStyleRes);
     }
 
     @Override

@@ -18,9 +18,9 @@ public class CustomImageCardView extends ImageCardView
         super(context, cardType);
     }
 
-    public CustomImageCardView(Context context, AttributeSet attrs, int i)
+    public CustomImageCardView(Context context, AttributeSet attrs, int defStyleAttr)
     {
-        super(context, attrs, i);
+        super(context, attrs, defStyleAttr);
     }
 
     public CustomImageCardView(Context context)

@@ -17,7 +17,7 @@ public class CustomRowHeaderPresenter extends RowHeaderPresenter {
         super.onBindViewHolder(holder, item);
         // The header layout must contain a RowHeaderView with id row_header, or this cast or call
         // fails.
-        RowHeaderView headerView = (RowHeaderView) holder.view.findViewById(R.id.row_header);
+        RowHeaderView headerView = holder.view.findViewById(R.id.row_header);
         headerView.setTextColor(mRowHeaderTextColor);
     }
 

@@ -43,7 +43,7 @@ public class IconHeaderItemPresenter extends RowHeaderPresenter {
 
         View rootView = viewHolder.view;
         rootView.setFocusable(true);
-        ImageView iconView = (ImageView) rootView.findViewById(R.id.header_icon);
+        ImageView iconView = rootView.findViewById(R.id.header_icon);
         Drawable drawable = rootView.getResources().getDrawable(headerItem.getIconResId(), null);
         iconView.setImageDrawable(drawable);
         ((TextView) rootView.findViewById(R.id.header_label)).setText(headerItem.getName());
