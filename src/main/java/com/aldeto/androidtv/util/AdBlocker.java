@@ -60,11 +60,11 @@ public class AdBlocker {
         InputStream inputStream = context.getResources().openRawResource(
                 R.raw.addservers);
 
-        BufferedReader rd = new BufferedReader(new InputStreamReader(
+        BufferedReader reader = new BufferedReader(new InputStreamReader(
                 inputStream));
         while (line != null) {
             try {
-                line = rd.readLine();
+                line = reader.readLine();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -74,7 +74,7 @@ public class AdBlocker {
             }
         }
         try {
-            rd.close();
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -15,7 +15,7 @@ import javax.net.ssl.SSLSocketFactory;
  * call in the fields below.
  */
 public class CustomSslSocketFactory extends SSLSocketFactory {
-    SSLSocketFactory mCustomSslSocketFactory;
+    SSLSocketFactory mDelegate;
     Socket mSocket = null;
     String mHost = null;
     int mPort = 0;
@@ -25,17 +25,17 @@ public class CustomSslSocketFactory extends SSLSocketFactory {
     int mLocalPort = 0;
 
     public CustomSslSocketFactory(SSLContext sslContext) {
-        mCustomSslSocketFactory = sslContext.getSocketFactory();
+        mDelegate = sslContext.getSocketFactory();
     }
 
     @Override
     public String[] getDefaultCipherSuites() {
-        return mCustomSslSocketFactory.getDefaultCipherSuites();
+        return mDelegate.getDefaultCipherSuites();
     }
 
     @Override
     public String[] getSupportedCipherSuites() {
-        return mCustomSslSocketFactory.getSupportedCipherSuites();
+        return mDelegate.getSupportedCipherSuites();
     }
 
     @Override
@@ -45,14 +45,14 @@ public class CustomSslSocketFactory extends SSLSocketFactory {
         mPort = port;
         mAutoClose = autoClose;
         // The socket itself is still created by the wrapped factory with the same arguments.
-        return mCustomSslSocketFactory.createSocket(s, host, port, autoClose);
+        return mDelegate.createSocket(s, host, port, autoClose);
     }
 
     @Override
     public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
         mHost = host;
         mPort = port;
-        return mCustomSslSocketFactory.createSocket(host, port);
+        return mDelegate.createSocket(host, port);
 
     }
 
@@ -62,14 +62,14 @@ public class CustomSslSocketFactory extends SSLSocketFactory {
         mPort = port;
         mLocalAddress = localHost;
         mLocalPort = localPort;
-        return mCustomSslSocketFactory.createSocket(host, port, localHost, localPort);
+        return mDelegate.createSocket(host, port, localHost, localPort);
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port) throws IOException {
         mAddress = host;
         mPort = port;
-        return mCustomSslSocketFactory.createSocket(host, port);
+        return mDelegate.createSocket(host, port);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class CustomSslSocketFactory extends SSLSocketFactory {
         mPort = port;
         mLocalAddress = localAddress;
         mLocalPort = localPort;
-        return mCustomSslSocketFactory.createSocket(address, port, localAddress, localPort);
+        return mDelegate.createSocket(address, port, localAddress, localPort);
     }
 
 
@@ -95,11 +95,11 @@ public class CustomSslSocketFactory extends SSLSocketFactory {
         if (!(obj instanceof CustomSslSocketFactory)) {
             return false;
         }
-        CustomSslSocketFactory timeoutSslSocketFactory = (CustomSslSocketFactory) obj;
-        return mPort == timeoutSslSocketFactory.mPort &&
-                Objects.equals(mCustomSslSocketFactory, timeoutSslSocketFactory.mCustomSslSocketFactory) &&
-                Objects.equals(mHost, timeoutSslSocketFactory.mHost) &&
-                Objects.equals(mAddress, timeoutSslSocketFactory.mAddress);
+        CustomSslSocketFactory other = (CustomSslSocketFactory) obj;
+        return mPort == other.mPort &&
+                Objects.equals(mDelegate, other.mDelegate) &&
+                Objects.equals(mHost, other.mHost) &&
+                Objects.equals(mAddress, other.mAddress);
 
     }
 
@@ -109,6 +109,6 @@ public class CustomSslSocketFactory extends SSLSocketFactory {
      */
     @Override
     public int hashCode() {
-        return Objects.hash(mCustomSslSocketFactory, mHost, mPort, mAddress);
+        return Objects.hash(mDelegate, mHost, mPort, mAddress);
     }
 }

@@ -25,29 +25,25 @@ public class DelegatingSocketFactory extends SocketFactory {
 
     @Override
     public Socket createSocket(String host, int port) throws IOException {
-    Socket socket = this.delegate.createSocket(host, port);
-    return configureSocket(socket);
+    return configureSocket(delegate.createSocket(host, port));
 }
 
 
     @Override
     public Socket createSocket(String host, int port, InetAddress localHost,
                                int localPort) throws IOException {
-        Socket socket = this.delegate.createSocket(host, port, localHost, localPort);
-        return configureSocket(socket);
+        return configureSocket(delegate.createSocket(host, port, localHost, localPort));
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port) throws IOException {
-        Socket socket = this.delegate.createSocket(host, port);
-        return configureSocket(socket);
+        return configureSocket(delegate.createSocket(host, port));
     }
 
     @Override
     public Socket createSocket(InetAddress address, int port,
                                InetAddress localAddress, int localPort) throws IOException {
-        Socket socket = this.delegate.createSocket(address, port, localAddress, localPort);
-        return configureSocket(socket);
+        return configureSocket(delegate.createSocket(address, port, localAddress, localPort));
     }
 
     /**

@@ -63,9 +63,9 @@ public class GeoLocationManager {
         }
 
         //append saved locations from internal storage, skipping the current country
-        Context mContext = Utils.getMainContext();
-        if(mContext != null) {
-            String savedLocations = Utils.loadFromInternalStorage(mContext, "geo_locations");
+        Context context = Utils.getMainContext();
+        if(context != null) {
+            String savedLocations = Utils.loadFromInternalStorage(context, "geo_locations");
             if (savedLocations != null) {
                 String[] locationNames = TextUtils.split(savedLocations, ",");
                 for (String location : locationNames) {
@@ -81,7 +81,7 @@ public class GeoLocationManager {
             if (ret.length > 0) {
                 MainFragment.notifyOnGeoLocations(ret);
             }
-            Utils.saveToInternalStorage(mContext, "geo_locations", TextUtils.join(",", locations));
+            Utils.saveToInternalStorage(context, "geo_locations", TextUtils.join(",", locations));
         }
     }
 
@@ -93,15 +93,14 @@ public class GeoLocationManager {
         ArrayList<String> locations = new ArrayList<>();
         String savedLocations = Utils.loadFromInternalStorage(context, "geo_locations");
         if(savedLocations != null) {
-            String[] mLocations = TextUtils.split(savedLocations, ",");
-            for (String loc : mLocations) {
+            String[] locationNames = TextUtils.split(savedLocations, ",");
+            for (String loc : locationNames) {
                 if(!loc.isEmpty()) {
                     locations.add(loc);
                 }
             }
         }
-        String[] ret = locations.toArray(new String[0]);
-        return ret;
+        return locations.toArray(new String[0]);
     }
 
     /**

@@ -14,15 +14,15 @@ import com.aldeto.androidtv.model.BaseModel;
 public class ImageUtils {
 
     /**
-     * textImage is tried only when activityType is null or "local". The fallback is used when
-     * textImage is null, the type differs, or the first attempt returns false. Both calls pass
-     * false for isDemo, so URLs go through loadMainImageGlideSynchronous.
+     * localImage is tried only when preferredImageResource is null or "local". The fallback is
+     * used when localImage is null, the type differs, or the first attempt returns false. Both
+     * calls pass false for isDemo, so URLs go through loadMainImageGlideSynchronous.
      */
-    public static void setMainImage(String textImage, String imageFallBack, String activityType, BaseModel baseModel, ImageView imageView, Context context, boolean isDemo) {
-        if (!(textImage != null && ((activityType == null || activityType.equals("local"))
-                && ImageUtils.setMainImage(textImage, baseModel, imageView, context, false))) &&
-                (imageFallBack != null)) {
-            ImageUtils.setMainImage(imageFallBack, baseModel, imageView, context, false);
+    public static void setMainImage(String localImage, String remoteImage, String preferredImageResource, BaseModel baseModel, ImageView imageView, Context context, boolean isDemo) {
+        if (!(localImage != null && ((preferredImageResource == null || preferredImageResource.equals("local"))
+                && ImageUtils.setMainImage(localImage, baseModel, imageView, context, false))) &&
+                (remoteImage != null)) {
+            ImageUtils.setMainImage(remoteImage, baseModel, imageView, context, false);
         }
     }
 
@@ -33,7 +33,7 @@ public class ImageUtils {
     public static boolean setMainImage(String image, BaseModel program, ImageView imageView, Context context, boolean isDemo) {
 
         String placeholderName = program.getThumbnailPlaceHolder();
-        int thumbnail_image_placeholder_id = 0;
+        int imageResourceId = 0;
 
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -41,12 +41,12 @@ public class ImageUtils {
         if (!image.toLowerCase().contains("http") && !image.startsWith("/")) {
 
             // Reached only for names that contain no "http" in any case and do not start with "/".
-            thumbnail_image_placeholder_id = Utils.getImageResourceIdentifier(image);
+            imageResourceId = Utils.getImageResourceIdentifier(image);
 
             // Ids of 0 or below are treated as no resource.
-            if (thumbnail_image_placeholder_id > 0) {
+            if (imageResourceId > 0) {
                 try {
-                    imageView.setImageDrawable(Utils.getImageDrawable(thumbnail_image_placeholder_id));
+                    imageView.setImageDrawable(Utils.getImageDrawable(imageResourceId));
                 } catch ( Exception ex) {
                     ex.printStackTrace();
                     return false;

@@ -1,6 +1,7 @@
 package com.aldeto.androidtv.util;
 
 import android.graphics.drawable.Drawable;
+import android.view.View;
 
 import com.aldeto.androidtv.R;
 import com.aldeto.androidtv.fragment.MainFragment;
@@ -114,7 +115,12 @@ public class ThemeManager {
     /**
      * The same value for every theme.
      */
-    public static int[] THEME_STATUS_BAR_VISIBILITY = {2048, 2048, 2048, 2048, 2048, 2048};
+    public static int[] THEME_STATUS_BAR_VISIBILITY = {View.SYSTEM_UI_FLAG_IMMERSIVE,
+            View.SYSTEM_UI_FLAG_IMMERSIVE,
+            View.SYSTEM_UI_FLAG_IMMERSIVE,
+            View.SYSTEM_UI_FLAG_IMMERSIVE,
+            View.SYSTEM_UI_FLAG_IMMERSIVE,
+            View.SYSTEM_UI_FLAG_IMMERSIVE};
 
     public static int[] THEME_NAVIGATION_BAR_COLOR = {
             Utils.getMainActivity().getColor(R.color.default_background_color),
@@ -127,7 +133,7 @@ public class ThemeManager {
     /**
      * Only the light blue theme (index 4) uses a different value here.
      */
-    public static int[] THEME_NAVIGATION_BAR_VISIBILITY = {0, 0, 0, 0, 16, 0};
+    public static int[] THEME_NAVIGATION_BAR_VISIBILITY = {0, 0, 0, 0, View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR, 0};
 
     /**
      * Only the light blue theme has a background drawable. Every other index yields null, so
