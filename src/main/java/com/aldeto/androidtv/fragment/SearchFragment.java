@@ -126,7 +126,7 @@ public class SearchFragment extends SearchSupportFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // The superclass inflates the leanback layout. The views below are found by the library's
-        // ids, so the casts depend on that layout.
+        // ids, so the view types below depend on that layout.
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
         FrameLayout frameLayout = v.findViewById(R.id.lb_search_frame);

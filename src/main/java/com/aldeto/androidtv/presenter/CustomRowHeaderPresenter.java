@@ -15,7 +15,7 @@ public class CustomRowHeaderPresenter extends RowHeaderPresenter {
     @Override
     public void onBindViewHolder(Presenter.ViewHolder holder, Object item) {
         super.onBindViewHolder(holder, item);
-        // The header layout must contain a RowHeaderView with id row_header, or this cast or call
+        // The header layout must contain a RowHeaderView with id row_header, or this lookup or call
         // fails.
         RowHeaderView headerView = holder.view.findViewById(R.id.row_header);
         headerView.setTextColor(mRowHeaderTextColor);
