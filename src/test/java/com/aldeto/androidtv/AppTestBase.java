@@ -11,6 +11,7 @@ import androidx.leanback.widget.ObjectAdapter;
 
 import com.aldeto.androidtv.fragment.MainFragment;
 import com.aldeto.androidtv.fragment.PlayerFragment;
+import com.aldeto.androidtv.fragment.SearchFragment;
 import com.aldeto.androidtv.model.BaseModel;
 
 import org.junit.BeforeClass;
@@ -93,6 +94,13 @@ public abstract class AppTestBase {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The search screen App has open, or null.
+     */
+    protected static SearchFragment search(ActivityController<App> controller) {
+        return (SearchFragment) controller.get().getSupportFragmentManager().findFragmentByTag(App.SEARCH_FRAGMENT_TAG);
     }
 
     /**

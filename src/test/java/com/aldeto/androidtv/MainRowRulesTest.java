@@ -57,7 +57,7 @@ public class MainRowRulesTest extends AppTestBase {
         MainFragment.unHideItem(local, "7");
 
         assertEquals(Arrays.asList("English Local", "English News Live", "English Radio", "Grid View", "Sort Channels",
-                "Hide Channels"), rowTitles(7));
+                "Hide Channels"), titles(7));
     }
 
     /**
@@ -90,18 +90,4 @@ public class MainRowRulesTest extends AppTestBase {
         for (int i = 0; i < 4; i++) headers.add(((ListRow) rows.get(i)).getHeaderItem().getName());
         assertEquals(Arrays.asList("Favorites", "Turkish", "Persian", "IRIB"), headers);
     }
-
-    private static List<String> rowTitles(int rowId) {
-        ObjectAdapter rows = MainFragment.getInstance().getAdapter();
-        for (int i = 0; i < rows.size(); i++) {
-            ListRow row = (ListRow) rows.get(i);
-            if (row.getId() == rowId) {
-                List<BaseModel> items = new ArrayList<>();
-                for (int j = 0; j < row.getAdapter().size(); j++) items.add((BaseModel) row.getAdapter().get(j));
-                return titles(items);
-            }
-        }
-        return null;
-    }
-
 }

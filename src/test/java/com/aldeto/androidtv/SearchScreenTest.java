@@ -114,9 +114,6 @@ public class SearchScreenTest extends AppTestBase {
                 .findViewHolderForAdapterPosition(0);
     }
 
-    private static SearchFragment search(ActivityController<App> controller) {
-        return (SearchFragment) controller.get().getSupportFragmentManager().findFragmentByTag(App.SEARCH_FRAGMENT_TAG);
-    }
 
     private static void submit(SearchEditText editor, String text) {
         editor.setText(text);

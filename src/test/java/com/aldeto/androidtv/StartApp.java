@@ -8,7 +8,6 @@ import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
 
 import com.aldeto.androidtv.fragment.MainFragment;
-import com.aldeto.androidtv.fragment.SearchFragment;
 import com.aldeto.androidtv.model.BaseModel;
 
 import org.junit.Test;
@@ -60,9 +59,5 @@ public class StartApp extends AppTestBase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to " + file.getAbsolutePath());
-    }
-
-    private static SearchFragment search(ActivityController<App> controller) {
-        return (SearchFragment) controller.get().getSupportFragmentManager().findFragmentByTag(App.SEARCH_FRAGMENT_TAG);
     }
 }
